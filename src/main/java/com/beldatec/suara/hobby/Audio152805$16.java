@@ -1,0 +1,26 @@
+package com.beldatec.suara.hobby;
+
+final class Audio152805$16 implements RemoteInfoTask2.ResultListener {
+	final Audio152805 owner;
+	final AudioItem item;
+
+	Audio152805$16(Audio152805 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo info) {
+		Audio152805.access$3300(owner, item, info);
+	}
+
+	@Override
+	public final void onError(String html, int statusCode) {
+		// Only status codes -3 and -1 keep the returned HTML on the owner; other errors are
+		// dropped.
+		if(statusCode == -3
+		|| statusCode == -1) {
+			owner.lastBadHtml = html;
+		} // endif
+	} // end onError
+}

@@ -1,0 +1,44 @@
+package com.beldatec.suara.hobby;
+
+final class Audio152805$17 implements TrackInfoListener {
+	final Audio152805 owner;
+	final AudioItem item;
+
+	Audio152805$17(Audio152805 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Runs whether or not track info was found; every displayed field is overwritten before
+		// showing dialog 2.
+		owner.removeDialog(3);
+		Audio152805.access$5300(owner);
+
+		// ITEM:
+		owner.trackInfoTitle = item.title;
+
+		// TRACK INFO:
+		if(null != info) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			// Without track info these are blanked so values from an earlier item are not shown.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		} // endif
+
+		// SHOUTCAST INFO:
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		// SHOW THE INFO...
+		Audio152805.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio152805.access$5500(owner);
+		owner.showDialog(2);
+	} // end onTrackInfo
+}

@@ -1,0 +1,39 @@
+package com.beldatec.suara.hobby;
+
+/**
+ * Shows the item's title and description, with artist, album, year and Shoutcast info always
+ * blank.
+ */
+final class Audio152805$18 implements Runnable {
+	final Audio152805 owner;
+	final AudioItem item;
+
+	Audio152805$18(Audio152805 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio152805.access$5300(owner);
+		Audio152805.access$5500(owner);
+
+		// ITEM:
+		owner.trackInfoTitle = item.title;
+
+		// TRACK INFO:
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+
+		// SHOUTCAST INFO:
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		// SHOW THE INFO...
+		Audio152805.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	} // end run
+}

@@ -1,0 +1,20 @@
+package com.beldatec.suara.hobby;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead of any track info.
+ */
+final class Audio152805$19 implements Runnable {
+	final Audio152805 owner;
+
+	Audio152805$19(Audio152805 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.beldatec.suara.hobby;
+
+final class Audio152809$18 implements Runnable
+{
+    final Audio152809 activity;
+    final AudioItem item;
+
+    Audio152809$18(final Audio152809 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * This is the path with no track details. Only title and description come from the item, and
+     * the rest is blanked before dialog 2 is shown.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.stopScrolling();
+        // The pane is hidden before the fields are overwritten.
+        this.activity.hideTrackInfoPane();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.startScrollingInBackground();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

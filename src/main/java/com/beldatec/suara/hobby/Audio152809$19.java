@@ -1,0 +1,19 @@
+package com.beldatec.suara.hobby;
+
+import android.widget.Toast;
+
+final class Audio152809$19 implements Runnable
+{
+    final Audio152809 activity;
+
+    Audio152809$19(final Audio152809 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,469 @@
+package com.beldatec.suara.hobby;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is caught in
+ * onStartCommand on the main thread, so it can act while a job is still running. Status is also
+ * written to SharedPreferences so other components can read it through readStatus.
+ */
+public class Audio152809_PlaylistManager
+extends IntentService
+{
+  /**
+   * Static, so the loaded or expanded playlist outlives this service instance and is shared by
+   * every instance.
+   */
+  private static Playlist currentPlaylist;
+  /**
+   * These fields are volatile because the worker thread writes them while onStartCommand and
+   * onDestroy read or change them on the main thread.
+   */
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile boolean cancelled;
+  private LocalBroadcastManager broadcaster;
+
+  public Audio152809_PlaylistManager()
+  {
+    super("Audio152809_PlaylistManager");
+  }
+
+  /**
+   * A max age of 0 turns off the staleness check in loadPlaylist, which only runs when the age
+   * limit is above 0. Any saved playlist is then accepted.
+   */
+  static Intent createLoadIntent(Context paramContext, String paramString)
+  {
+    Intent intent = new Intent("com.beldatec.suara.hobby.Audio152809.PlaylistManager.action.LOAD", null, paramContext, Audio152809_PlaylistManager.class);
+    intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
+  }
+
+  /**
+   * Returns null when the load is cancelled, failed, stale, missing or unreadable. Only the stale,
+   * missing and unreadable cases set a status of their own.
+   */
+  private Playlist loadPlaylist(String paramString, long paramLong) {
+
+    loader = new Playlist.PlaylistLoader();
+
+    Playlist localPlaylist = null;
+    if (loader != null) {
+
+      try {
+
+        // The clock is read before open, so time spent opening does not add to the playlist's age.
+        long currentTime = System.currentTimeMillis();
+        loader.open(this, paramString);
+        boolean is_cancelled = loader.isCancelled();
+        if (!is_cancelled)
+        {
+          if (!loader.isFailed()) 
+          {
+            long savedTime = this.loader.timestamp;
+            long age = currentTime - savedTime;
+            // A saved playlist older than the maximum age counts as stale
+            if (paramLong > 0L) 
+            {
+              // A negative age means the saved timestamp is later than now, and it is treated as
+              // stale too. With a limit of 86400000 (one day), a file saved 25 hours earlier has
+              // an age of 90000000, so it is stale.
+              if ((age < 0L) || (age > paramLong)) 
+              {
+                localPlaylist = null;
+                setStatus(PlaylistStatus.STALE);
+                return null;
+              }
+            }
+            // FRESH is set only after read returns without throwing.
+            localPlaylist = loader.read(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(localPlaylist);
+          }
+          else localPlaylist = null;
+        }
+        else
+        {
+          localPlaylist = null;
+        }
+      }
+      catch (FileNotFoundException localFileNotFoundException) {
+
+        setStatus(PlaylistStatus.NOT_FOUND);
+
+      } catch (IOException localIOException) {
+
+        localIOException.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
+    }
+    else localPlaylist = null;
+
+    return localPlaylist;
+  }
+
+  /**
+   * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException for a
+   * string that is not an enum name, but putStatus only ever stores name().
+   */
+  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.beldatec.suara.hobby.Audio152809.PlaylistManager", 0);
+    if (localSharedPreferences != null)
+      if (localSharedPreferences.contains("STATUS"))
+        localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return localPlaylistStatus;
+  }
+
+  public static String getActionPrefix()
+  {
+    return "com.beldatec.suara.hobby.Audio152809.PlaylistManager.";
+  }
+
+  static void setCurrentPlaylist(Playlist paramPlaylist)
+  {
+    currentPlaylist = paramPlaylist;
+  }
+
+  /**
+   * A null playlist, or a null or empty filename, gives ERROR_SAVING and an error broadcast. The
+   * filename is sent with it, and may be null.
+   */
+  private void savePlaylist(Playlist paramPlaylist, String paramString) {
+    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString))) {
+      setStatus(PlaylistStatus.ERROR_SAVING);
+      broadcastError(paramString, null);
+      return;
+    }
+    setStatus(PlaylistStatus.SAVING);
+    loader = new Playlist.PlaylistLoader(paramPlaylist);
+    if (this.loader == null) {
+      return;
+    }
+    try {
+      loader.save(this, paramString);
+      setStatus(PlaylistStatus.SAVED);
+      broadcastPlaylistSaved(paramString);
+      // Returning here skips the error path that an IOException falls through to.
+      return;
+    } catch (IOException localIOException) {
+      localIOException.printStackTrace();
+    }
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(paramString, null);
+  }
+
+  /**
+   * Keeps the in-memory status and the stored status in step. broadcastError reads the in-memory
+   * one.
+   */
+  private void setStatus(PlaylistStatus paramPlaylistStatus) {
+    status = paramPlaylistStatus;
+    putStatus("STATUS", paramPlaylistStatus);
+  }
+
+  private void broadcastPlaylistSaved(String paramString)
+  {
+    Intent intent = new Intent();
+    intent.setAction("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", paramString);
+    broadcaster.sendBroadcast(intent);
+  }
+
+  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.beldatec.suara.hobby.Audio152809.PlaylistManager", 0);
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+
+      if (localEditor != null) {
+        localEditor.putString(paramString, paramPlaylistStatus.name());
+        // commit writes synchronously, so readStatus called from elsewhere sees the new status at
+        // once. It blocks the worker thread, not the main thread.
+        localEditor.commit();
+      }
+    }
+  }
+
+  /**
+   * The STATUS extra is taken from the current status, so callers set the status first. The
+   * filename and id extras are added only when they are non-null.
+   */
+  private void broadcastError(String paramString1, String paramString2) {
+
+    Intent intent = new Intent();
+    intent.setAction("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.STATUS", status.name());
+
+    if (paramString1 != null)
+      intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", paramString1);
+    if (paramString2 != null)
+      intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+
+    broadcaster.sendBroadcast(intent);
+  }
+
+  static Playlist getCurrentPlaylist() { return currentPlaylist; }
+
+  static boolean isExpanding(ContextWrapper paramContextWrapper) { return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING; }
+
+  /**
+   * Returns true for EXPANDING as well as LOADING.
+   */
+  static boolean isLoading(ContextWrapper paramContextWrapper) {
+
+    PlaylistStatus localPlaylistStatus;
+
+    localPlaylistStatus = readStatus(paramContextWrapper);
+    if (localPlaylistStatus == PlaylistStatus.LOADING || localPlaylistStatus == PlaylistStatus.EXPANDING) 
+      return true;
+    
+    return false;
+  }
+
+  /**
+   * Returns true for EXPANDING as well as SAVING.
+   */
+  static boolean isSaving(ContextWrapper paramContextWrapper) {
+
+    PlaylistStatus localPlaylistStatus;
+    localPlaylistStatus = readStatus(paramContextWrapper);
+    if (localPlaylistStatus == PlaylistStatus.SAVING || localPlaylistStatus == PlaylistStatus.EXPANDING) 
+      return true;
+    
+    return false;
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+
+    // Must be set before any intent is handled, because every broadcast goes through it.
+    broadcaster = LocalBroadcastManager.getInstance(this);
+
+  }
+
+  @Override
+  public void onDestroy() {
+
+    // The loader is left alone while status is SAVING, so a save in progress is not marked
+    // cancelled.
+    if (status != PlaylistStatus.SAVING && loader != null)
+    {
+      if ((loader.isPending() || loader.isRunning())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      }
+    }
+    if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
+      expander.cancel();
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onHandleIntent(Intent paramIntent) {
+
+    if (paramIntent == null)
+      return;
+
+    String action = paramIntent.getAction();
+
+    if ("com.beldatec.suara.hobby.Audio152809.PlaylistManager.action.LOAD".equals(action)) {
+
+      // LOADING is stored before the filename is checked, so readers can see the work has started.
+      setStatus(PlaylistStatus.LOADING);
+      String filename = paramIntent.getStringExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME");
+
+      // Defaults to one day (24 × 60 × 60 × 1000 ms) when the extra is missing. createLoadIntent
+      // always sets it to 0.
+      long maxAge = paramIntent.getLongExtra("com.beldatec.suara.hobby.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+
+      if ((filename == null) || ("".equals(filename))) {
+
+        setStatus(PlaylistStatus.ERROR_LOADING);
+        broadcastError(filename, null);
+
+      } else {
+
+        Playlist localPlaylist = loadPlaylist(filename, maxAge);
+
+        // Checked after the load because a CANCEL can arrive on the main thread during it.
+        // Cancellation wins over any result.
+        if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
+
+          setStatus(PlaylistStatus.CANCELLED_LOADING);
+          broadcastError(filename, null);
+          return;
+        }
+        if (localPlaylist == null) {
+
+          // the playlist could not be loaded
+
+          Intent local_intent1 = new Intent();
+          local_intent1.setAction("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          local_intent1.addCategory("android.intent.category.DEFAULT");
+          // Carries the status at this point, such as STALE or NOT_FOUND, so receivers can tell
+          // why the load failed.
+          local_intent1.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.STATUS", this.status.name());
+          local_intent1.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", filename);
+          broadcaster.sendBroadcast(local_intent1);
+          return;
+
+        } 
+
+        if (localPlaylist != null) {
+
+          Intent localIntent2 = new Intent();
+          localIntent2.setAction("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          localIntent2.addCategory("android.intent.category.DEFAULT");
+          // Set before broadcasting so receivers calling getCurrentPlaylist already see the new
+          // playlist.
+          currentPlaylist = localPlaylist;
+          localIntent2.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", filename);
+          localIntent2.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+          broadcaster.sendBroadcast(localIntent2);
+        }
+
+      } 
+    }
+    else if ("com.beldatec.suara.hobby.Audio152809.PlaylistManager.action.EXPAND".equals(action))
+    {
+      setStatus(PlaylistStatus.EXPANDING);
+      // Expansion needs a playlist from an earlier LOAD or from setCurrentPlaylist.
+      Playlist localPlaylist = currentPlaylist;
+      if (localPlaylist == null) {
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        broadcastError(null, null);
+        return;
+      }
+
+      String playlistId = localPlaylist.id;
+
+      // These ids default to 0, and getStringArray throws Resources.NotFoundException for an id
+      // that does not exist. Callers must supply all four.
+      int filesResId = paramIntent.getIntExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = paramIntent.getIntExtra("com.beldatec.suara.hobby.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = paramIntent.getIntExtra("com.beldatec.suara.hobby.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = paramIntent.getIntExtra("com.beldatec.suara.hobby.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = paramIntent.getStringExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME");
+      boolean autosave = false;
+      // A null filename passes this test. With autosave on, savePlaylist then reports
+      // ERROR_SAVING.
+      if (!"".equals(filename))
+      {
+        if (paramIntent.getBooleanExtra("com.beldatec.suara.hobby.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) 
+          autosave = true;
+      }
+      Playlist expandPlaylist;
+
+      // Expand the loaded Playlist here.
+      if (cancelled) {
+        expandPlaylist = null;
+        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        broadcastError(null, localPlaylist.id);
+      }
+      else if (localPlaylist != null) {
+
+        Resources localResources = getResources();
+        if (localResources != null) {
+
+          expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+          if (expander != null) {
+
+            String[] files = localResources.getStringArray(filesResId);
+            String[] titles = localResources.getStringArray(titlesResId);
+            String[] descriptions = localResources.getStringArray(descriptionsResId);
+            String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                
+            // The expander gets only the id and name from its constructor, so the other metadata
+            // is copied here.
+            expander.description = localPlaylist.description;
+            expander.creator = localPlaylist.creator;
+            expander.info = localPlaylist.info;
+            expander.image = localPlaylist.image;
+            expandPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+
+          } else expandPlaylist = null;
+
+        } else expandPlaylist = null;
+
+      } else expandPlaylist = null;
+
+      // A cancel during addTracks or build throws the result away.
+      if ((expander != null) && (expander.isCancelled())) {
+        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        broadcastError(null, playlistId);
+        return;
+      } 
+
+      if (expandPlaylist != null) {
+
+        setStatus(PlaylistStatus.EXPANDED);
+        AudioService.onPlaylistExpanded(localPlaylist);
+
+        if (expandPlaylist == null) return;
+
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // Replaced before broadcasting, for the same reason as in LOAD.
+        currentPlaylist = expandPlaylist;
+        localIntent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.PLAYLIST_ID", expandPlaylist.id);
+        broadcaster.sendBroadcast(localIntent);
+
+        // The save runs within this same EXPAND call, so its statuses follow EXPANDED.
+        if (autosave) 
+          savePlaylist(expandPlaylist, filename);
+
+      } else {
+
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        broadcastError(null, playlistId);
+      }
+    }
+    else if ("com.beldatec.suara.hobby.Audio152809.PlaylistManager.action.SAVE".equals(action))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      // SAVE writes whatever currentPlaylist holds at this moment, which may be null.
+      Playlist localCurrentPlaylist = currentPlaylist;
+      String saveFilename = paramIntent.getStringExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME");
+      savePlaylist(localCurrentPlaylist, saveFilename);
+
+      return;
+
+    }
+    // Cancelling is handled in onStartCommand
+    else if (!("com.beldatec.suara.hobby.Audio152809.PlaylistManager.action.CANCEL".equals(action))) return;
+  }
+
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+
+    // This runs before the intent is queued, so cancel takes effect at once instead of waiting
+    // behind queued work. The cancelled flag stays set for the rest of this instance's life.
+    if ((paramIntent != null) && ("com.beldatec.suara.hobby.Audio152809.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+      this.cancelled = true;
+      if (this.loader != null)
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if (this.expander != null)
+        this.expander.cancel();
+      stopSelf();
+    }
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.beldatec.suara.hobby;
+
+/**
+ * Bound to one activity and one item when created.
+ */
+final class Audio152811$16 implements RemoteInfoTask2.ResultListener
+{
+  final Audio152811 activity;
+  final AudioItem item;
+
+  Audio152811$16(Audio152811 paramAudio152811, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio152811;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onInfoReceived(ShoutcastInfo paramShoutcastInfo)
+  {
+    Audio152811.access$3300(this.activity, this.item, paramShoutcastInfo);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 store the returned text in lastBadHtml. Other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.activity.lastBadHtml = paramString;
+  }
+}

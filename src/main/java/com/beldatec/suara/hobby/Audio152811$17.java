@@ -1,0 +1,46 @@
+package com.beldatec.suara.hobby;
+
+final class Audio152811$17 implements TrackInfoListener
+{
+  final Audio152811 activity;
+  final AudioItem item;
+
+  Audio152811$17(Audio152811 paramAudio152811, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio152811;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * The title and description always come from the item. With null track info, artist, album and
+   * year are blanked.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.activity.removeDialog(3);
+    Audio152811.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio152811.access$5100(this.activity);
+    // All track fields and the flag are set before showDialog(2), so the dialog sees the new
+    // values.
+    this.activity.showingTrackInfo = true;
+    Audio152811.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.beldatec.suara.hobby;
+
+final class Audio152811$18 implements Runnable
+{
+  final Audio152811 activity;
+  final AudioItem item;
+
+  Audio152811$18(Audio152811 paramAudio152811, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio152811;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Has the same outcome as a track info callback with null info: only the item's title and
+   * description are shown, and the other fields are blanked.
+   */
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio152811.access$5300(this.activity);
+    Audio152811.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio152811.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

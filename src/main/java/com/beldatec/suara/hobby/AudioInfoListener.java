@@ -1,0 +1,41 @@
+package com.beldatec.suara.hobby;
+
+/**
+ * A handler called when track information has been received.
+ */
+final class AudioInfoListener implements TrackInfoListener {
+    private final AudioItem item;
+    private final Audio152819 activity;
+
+    AudioInfoListener(Audio152819 activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and the previous track info reset before dialog 2 is shown again.
+        activity.removeDialog(3);
+        Audio152819.resetTrackInfo(activity);
+        activity.trackInfoTitle = item.title;
+        // With null trackInfo, artist, album and year are blanked, so the dialog still shows the
+        // item's title and description.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio152819.updateTrackInfoDisplay(activity);
+        activity.showingTrackInfo = true;
+        Audio152819.prepareTrackInfo(activity);
+        activity.showDialog(2);
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.beldatec.suara.hobby;
+
+/**
+ * A runnable that shows the track information dialog with only the item's title and description.
+ */
+final class AudioInfoUpdater implements Runnable {
+    private final AudioItem item;
+    private final Audio152819 activity;
+
+    AudioInfoUpdater(Audio152819 activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        // Unlike AudioInfoListener, prepareTrackInfo runs before the fields are filled in, and
+        // artist, album, year and Shoutcast are always blank.
+        activity.removeDialog(3);
+        Audio152819.resetTrackInfo(activity);
+        Audio152819.prepareTrackInfo(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio152819.updateTrackInfoDisplay(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.beldatec.suara.hobby;
+
+/**
+ * A handler called when stream information has been received, or reading it has failed.
+ */
+final class AudioTrackListener implements ShoutcastInfoReader.ResultListener {
+    private final AudioItem item;
+    private final Audio152819 activity;
+
+    AudioTrackListener(Audio152819 activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(ShoutcastInfo actualStreamInfo) {
+        activity.showTrackInfoDialog(item, actualStreamInfo);
+    }
+
+    @Override
+    public void onError(String s, int errorCode) {
+        // Only error codes -3 and -1 keep the text in lastBadHtml. Every other code is ignored and
+        // shows nothing.
+        switch (errorCode) {
+        case -3:
+        case -1:
+            activity.lastBadHtml = s;
+            break;
+        default:
+            break;
+        }
+        
+    }
+}

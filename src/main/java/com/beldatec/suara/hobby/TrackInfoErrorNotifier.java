@@ -1,0 +1,24 @@
+package com.beldatec.suara.hobby;
+
+import android.widget.Toast;
+
+/**
+ * A handler called when an attempt to get track information has failed.
+ */
+final class TrackInfoErrorNotifier implements Runnable {
+    private final Audio152819 activity;
+
+    TrackInfoErrorNotifier(Audio152819 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Toast.show needs a Looper thread, so run this on the UI thread; dialog 3 is removed
+        // first.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.beldatec.suara.hobby;
+
+/** How the audio is played */
+public enum PlayerType {
+    STREAM
+}

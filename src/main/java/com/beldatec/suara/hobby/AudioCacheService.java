@@ -417,8 +417,9 @@ public class AudioCacheService extends Service implements CacheOperation
                         cacheMap.setItemStatus(url, CacheItem.CacheState.DOWNLOADED);
 
                         // If autoplay is needed
+                        // A download for another cache file autoplays once, after the updater has saved it
                         boolean autoplay = intent.getBooleanExtra("com.beldatec.suara.hobby.extra.AUTOPLAY", false);
-                        if (autoplay)
+                        if (autoplay && is_dl_current)
                         {
                             PendingIntent playPendingIntent = intent.getParcelableExtra("com.beldatec.suara.hobby.extra.AUTOPLAY_INTENT");
                             if (playPendingIntent != null)
@@ -1016,11 +1017,6 @@ public class AudioCacheService extends Service implements CacheOperation
         // A URL already pending returns before the notification, so it adds no job to activeJobs.
         if (isPendingDownload(url)) { return true; }
 
-        // show the foreground notification for the new job
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // If the item is cached and its file still exists, only its status is reset. A cached
         // entry whose file is gone falls through to a new download. When downloading is not
         // allowed, the result stays false.
@@ -1045,6 +1041,11 @@ public class AudioCacheService extends Service implements CacheOperation
             // check whether downloading is allowed
             if (CacheSettings.isDownloadAllowed())
             {
+                // show the foreground notification for the new job
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
+
                 // set the status as queued, the actual downloader should change it as appropriate after.
                 // it still cannot be removed from queue yet
                 cacheMap.setItemStatus(url, CacheItem.CacheState.QUEUED);

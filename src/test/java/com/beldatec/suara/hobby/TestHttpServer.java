@@ -1,5 +1,6 @@
 package com.beldatec.suara.hobby;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -12,18 +13,23 @@ final class TestHttpServer implements AutoCloseable {
 
     TestHttpServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
     /** Serves body at path with the given content type and HTTP status */
     TestHttpServer serve(String path, String contentType, int status, byte[] body) {
-        server.createContext(path, exchange -> {
+        return handle(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
+    }
+
+    TestHttpServer handle(String path, HttpHandler handler) {
+        server.createContext(path, handler);
         return this;
     }
 

@@ -82,19 +82,19 @@ public class Audio152792_PlaylistManager extends IntentService {
 		try {
 			// Taken before reading so time spent reading does not add to the file's age.
 			long now = System.currentTimeMillis();
-			fileStore.readFile(this,filename);
+			fileStore.open(this,filename);
 
 			if(!fileStore.isCancelled() && !fileStore.hasFailed()) {
 				// The file is stale if it is too old, or dated in the future
 				// NOTE: The lastModifiedDate may be wrong if phone clock is wrong
-				long fileAge = now - fileStore.lastModified;
+				long fileAge = now - fileStore.timestamp;
 				// Example: max age 86400000 ms (one day) and a file modified 2 days ago gives an
 				// age of 172800000, so STALE. A negative age means the file is dated in the future
 				// and is also STALE. A max age of 0 or less accepts any age.
 				if(maxFileAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxFileAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					tempPlaylist = fileStore.toPlaylist(this);
+					tempPlaylist = fileStore.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(tempPlaylist);
 				}
@@ -129,7 +129,7 @@ public class Audio152792_PlaylistManager extends IntentService {
 		}
 
 		try {
-			fileStore.writeFile(this, filename);
+			fileStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch(IOException e) {
@@ -224,7 +224,7 @@ public class Audio152792_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 
 				if(null != resources) {
-					expander = new Playlist.PlaylistExpander(originalCurrentPlaylist.id, originalCurrentPlaylist.title);
+					expander = new Playlist.PlaylistExpander(originalCurrentPlaylist.id, originalCurrentPlaylist.name);
 
 					String resourceArray[] = null;
 					String titleArray[] = null;
@@ -242,7 +242,7 @@ public class Audio152792_PlaylistManager extends IntentService {
 						expander.baseUrl = originalCurrentPlaylist.baseUrl;
 						expander.description = originalCurrentPlaylist.description;
 						expander.imageUrl = originalCurrentPlaylist.imageUrl;
-						tempPlaylist = expander.setSources(resourceArray, titleArray, descrArray, trackTypeArray).expand();
+						tempPlaylist = expander.addTracks(resourceArray, titleArray, descrArray, trackTypeArray).expand();
 					} // endif expander
 				} // endif resources
 			} // endif null != originalCurrentPlaylist
@@ -325,7 +325,7 @@ public class Audio152792_PlaylistManager extends IntentService {
 		}
 
 		if(null != expander) {
-			if(expander.isLoading() || expander.isExpanding()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

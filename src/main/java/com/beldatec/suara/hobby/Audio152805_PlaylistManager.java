@@ -124,7 +124,7 @@ public class Audio152805_PlaylistManager extends IntentService {
         // During a save the loader is left alone so a write in progress is not cut short.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isReading() || loader.isWriting()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -137,7 +137,7 @@ public class Audio152805_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -221,7 +221,7 @@ public class Audio152805_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -231,7 +231,7 @@ public class Audio152805_PlaylistManager extends IntentService {
                         expander.category = playlist.category;
                         expander.author = playlist.author;
                         expander.version = playlist.version;
-                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
                     }
                 }
             }
@@ -284,14 +284,14 @@ public class Audio152805_PlaylistManager extends IntentService {
                 // timestamp 25 hours earlier, diff is 90000000 and the playlist is STALE. A
                 // timestamp later than loadTime (diff < 0) is also STALE.
                 long loadTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = loadTime - loader.timestamp;
                     if (millisecs > 0L && (diff < 0L || diff > millisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist playlist = loader.createPlaylist(this);
+                    Playlist playlist = loader.read(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;

@@ -70,7 +70,7 @@ extends IntentService
         boolean is_cancelled = loader.isCancelled();
         if (!is_cancelled)
         {
-          if (!loader.isFailed()) 
+          if (!loader.hasFailed()) 
           {
             long savedTime = this.loader.timestamp;
             long age = currentTime - savedTime;
@@ -265,7 +265,7 @@ extends IntentService
     // cancelled.
     if (status != PlaylistStatus.SAVING && loader != null)
     {
-      if ((loader.isPending() || loader.isRunning())) {
+      if ((loader.isReading() || loader.isWriting())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -393,10 +393,10 @@ extends IntentService
             // The expander gets only the id and name from its constructor, so the other metadata
             // is copied here.
             expander.description = localPlaylist.description;
-            expander.creator = localPlaylist.creator;
+            expander.author = localPlaylist.author;
             expander.info = localPlaylist.info;
-            expander.image = localPlaylist.image;
-            expandPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            expander.imageUrl = localPlaylist.imageUrl;
+            expandPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
 
           } else expandPlaylist = null;
 

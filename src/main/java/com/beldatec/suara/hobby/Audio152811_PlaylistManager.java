@@ -130,11 +130,11 @@ public class Audio152811_PlaylistManager extends IntentService {
 			// Age is measured from before the read. With a 24-hour limit (86,400,000 ms), a file
 			// modified 25 hours earlier has an age of 90,000,000 ms and is STALE.
 			long now = System.currentTimeMillis();
-			playlistLoader.loadFromFile(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.hasReadError()) {
+			playlistLoader.open(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
-			long age = now - playlistLoader.lastModified;
+			long age = now - playlistLoader.timestamp;
 			if (maxAgeMillisecs > 0) {
 				// A negative age (modification time in the future) is also treated as stale.
 				if ((age < 0) || (age > maxAgeMillisecs)) {
@@ -142,7 +142,7 @@ public class Audio152811_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			playlist = playlistLoader.getPlaylist(this);
+			playlist = playlistLoader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException ex) {
@@ -205,7 +205,7 @@ public class Audio152811_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.saveToFile(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -244,10 +244,10 @@ public class Audio152811_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
-				playlistExpander.cancelOperation();
+				playlistExpander.cancel();
 			}
 			stopSelf();
 		}
@@ -261,12 +261,12 @@ public class Audio152811_PlaylistManager extends IntentService {
 		// A loader in the middle of a save is not cancelled, so a save can finish as the service
 		// is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-				((playlistLoader.isLoading()) || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				((playlistLoader.isReading()) || playlistLoader.isWriting())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null) &&
-				((playlistExpander.isExpanding()) || playlistExpander.isRunning())) {
-			playlistExpander.cancelOperation();
+				((playlistExpander.isPending()) || playlistExpander.isRunning())) {
+			playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -400,10 +400,10 @@ public class Audio152811_PlaylistManager extends IntentService {
         	                // The new playlist inherits its metadata from the current one. Only
         	                // the tracks come from the resource arrays.
         	                expander.description = playlist.description;
-        	                expander.owner = playlist.owner;
+        	                expander.author = playlist.author;
         	                expander.category = playlist.category;
-        	                expander.cover = playlist.cover;
-        	                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+        	                expander.imageUrl = playlist.imageUrl;
+        	                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
                 		}
                 	}
                 }
@@ -418,7 +418,7 @@ public class Audio152811_PlaylistManager extends IntentService {
                 } else {
                     if (newPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		AudioService.onPlaylistReplaced(playlist);
+                		AudioService.onPlaylistExpanded(playlist);
                     	if (newPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

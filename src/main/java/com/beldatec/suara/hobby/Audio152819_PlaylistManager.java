@@ -293,7 +293,7 @@ public class Audio152819_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() &&
-                    !loader.isFailed()) {
+                    !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Staleness applies only when maxAge is above 0. For example, with maxAge
                     // 86400000 (one day) and a timestamp two days old, age is 172800000, so the
@@ -429,7 +429,7 @@ public class Audio152819_PlaylistManager extends IntentService
         // whenever it is still running or pending.
         if ((PlaylistStatus.SAVING != this.status) &&
                 (null != this.loader) &&
-                (this.loader.isRunning() || this.loader.isPending())) {
+                (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -562,7 +562,7 @@ public class Audio152819_PlaylistManager extends IntentService
                                 this.expander.introDescription = plIn.introDescription;
                                 this.expander.introType = plIn.introType;
 
-                                plOut = this.expander.withTracks(filenames, titles, descriptions, types).expand();
+                                plOut = this.expander.addTracks(filenames, titles, descriptions, types).expand();
                             }
                         }
                     }

@@ -44,6 +44,14 @@ public final class Host {
         // A new process: the app's static singletons start again
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "running", null);
+        for (String page : new String[]{"152792", "152805", "152809", "152811", "152819"}) {
+            try {
+                ReflectionHelpers.setStaticField(Class.forName("com.beldatec.suara.hobby.Audio" + page + "_PlaylistManager"), "currentPlaylist", null);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The host of the current test's application */

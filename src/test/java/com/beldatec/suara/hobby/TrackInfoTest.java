@@ -58,7 +58,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "2024");
 
-        new AssetInfoTask(tagListener).execute(afd);
+        new AssetInfoTask(tagListener).execute(afd);  // the task closes it
         host.await(() -> !results.isEmpty());
         TrackInfo info = (TrackInfo) results.get(0);
         assertEquals("Sunrise", info.title);

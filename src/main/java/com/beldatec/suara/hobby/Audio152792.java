@@ -88,7 +88,7 @@ public class Audio152792 extends AndromoActivity implements
     /** The playlist of this page */
     private Playlist playlist;
 
-    private CacheListener cacheListener;
+    private CacheOperation cacheListener;
 
     /** Audio service connection */
     private AudioService audioService;
@@ -181,7 +181,7 @@ public class Audio152792 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -322,7 +322,7 @@ public class Audio152792 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams cannot be saved as a sound and are refused before the service
                     // is started.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(com.beldatec.suara.hobby.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -621,11 +621,11 @@ public class Audio152792 extends AndromoActivity implements
         // argument. Back or a touch outside goes to the cancel listener instead.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         Dialog dialog = builder
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -734,14 +734,14 @@ public class Audio152792 extends AndromoActivity implements
                 // When the item shows its path, the path follows after a space.
                 if (item.showsPath()) {
                     if (sb.length() > 0) sb.append(" ");
-                    sb.append(item.path);
+                    sb.append(item.uri);
                 }
 
             } else {
                 // Without a title only the path is used. With neither, listening_to is formatted
                 // with an empty string.
-                String path = item.path;
-                if (path != null && path.length() > 0) sb.append(item.path);
+                String path = item.uri;
+                if (path != null && path.length() > 0) sb.append(item.uri);
             }
         }
         return getString(com.beldatec.suara.hobby.R.string.listening_to, sb.toString());
@@ -793,7 +793,7 @@ public class Audio152792 extends AndromoActivity implements
 
             // audioService may be null here, so every use below is guarded. A service paused on
             // this playlist resumes the blinking time display.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -808,7 +808,7 @@ public class Audio152792 extends AndromoActivity implements
                         playlist = servicePlaylist;
                         // Every place in this class that hands a playlist to the service also sets
                         // pendingIndex to 0. Keep that pairing when adding a new hand-over.
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -816,7 +816,7 @@ public class Audio152792 extends AndromoActivity implements
                 } else {
                     // The service has no playlist yet, give it the local one
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -850,6 +850,10 @@ public class Audio152792 extends AndromoActivity implements
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio152792_cache.dat");
+
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio152792.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -915,7 +919,7 @@ public class Audio152792 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the accent color has not been read yet.
-        if (themeAccent == -1) themeAccent = AppNames.getAccentColor(this);
+        if (themeAccent == -1) themeAccent = AppNames.getDefaultIndex(this);
 
         // Restore the saved state, if any
         boolean wasShowingTrackInfo = false;
@@ -971,11 +975,11 @@ public class Audio152792 extends AndromoActivity implements
                 // same playlist.
                 expander.key             = "Audio152792/playlist_1";
 
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, com.beldatec.suara.hobby.R.array.Audio152792_track_files, com.beldatec.suara.hobby.R.array.Audio152792_track_titles, com.beldatec.suara.hobby.R.array.Audio152792_track_descriptions, com.beldatec.suara.hobby.R.array.Audio152792_track_types);
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, com.beldatec.suara.hobby.R.array.Audio152792_track_files, com.beldatec.suara.hobby.R.array.Audio152792_track_titles, com.beldatec.suara.hobby.R.array.Audio152792_track_descriptions, com.beldatec.suara.hobby.R.array.Audio152792_track_types);
                 withTracks.expandMode      = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode     = getShuffleMode();
                 withTracks.repeatMode      = getRepeatMode();
-                withTracks.ownerName       = getClass().getName();
+                withTracks.className       = getClass().getName();
 
                 playlist = withTracks.build();
 
@@ -998,7 +1002,7 @@ public class Audio152792 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(com.beldatec.suara.hobby.R.id.contentAdLayout);
-        AdManager.show(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1027,6 +1031,10 @@ public class Audio152792 extends AndromoActivity implements
             Intent playerIntent = new Intent("com.beldatec.suara.hobby.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.beldatec.suara.hobby.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters and nulls them, so the next
@@ -1078,12 +1086,12 @@ public class Audio152792 extends AndromoActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only while none is shown or the no-track
                     // text is shown, so a title set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(com.beldatec.suara.hobby.R.string.no_track))) {
-                        setTrackTitle(audioService.getTitleText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means the service has no position yet; the bar and the text then show 0.
@@ -1225,7 +1233,7 @@ public class Audio152792 extends AndromoActivity implements
         // refreshAnimating and replayed when the menu is created. The flag is also saved with the
         // instance state.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1237,7 +1245,7 @@ public class Audio152792 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1249,7 +1257,7 @@ public class Audio152792 extends AndromoActivity implements
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, com.beldatec.suara.hobby.R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeBackgroundColor(this, themeRes));
                 activeColor = color;
             }
         } else {
@@ -1260,7 +1268,7 @@ public class Audio152792 extends AndromoActivity implements
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, com.beldatec.suara.hobby.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(com.beldatec.suara.hobby.R.id.play);
         if (play != null) {
@@ -1386,8 +1394,8 @@ public class Audio152792 extends AndromoActivity implements
                 String text = "";
                 // The service's loaded track wins. The local playlist's current item is used only
                 // when the service has nothing loaded.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitleText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(com.beldatec.suara.hobby.R.string.no_track))) {
                         text = getString(com.beldatec.suara.hobby.R.string.listening_to, title);
@@ -1397,14 +1405,14 @@ public class Audio152792 extends AndromoActivity implements
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.path;
+                        text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // An empty text falls back to the listening_to text with the app name.
                 String shareText = text.length() == 0
-                        ? getString(com.beldatec.suara.hobby.R.string.listening_to, AppNames.getAppName(this, themeAccent))
+                        ? getString(com.beldatec.suara.hobby.R.string.listening_to, AppNames.getName(this, themeAccent))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1447,7 +1455,7 @@ public class Audio152792 extends AndromoActivity implements
         expander.expandMode      = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode     = getShuffleMode();
         expander.repeatMode      = getRepeatMode();
-        expander.ownerName       = getClass().getName();
+        expander.className       = getClass().getName();
 
         // The playlist reaches the manager through this static setter before the service is
         // started. The intent carries only resource ids and the file name.
@@ -1540,7 +1548,7 @@ public class Audio152792 extends AndromoActivity implements
                 // When the service still holds the local playlist, the index lookup is skipped and
                 // only the state is copied. Otherwise the service is left untouched unless its
                 // playlist matches the new one.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1553,7 +1561,7 @@ public class Audio152792 extends AndromoActivity implements
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1567,10 +1575,10 @@ public class Audio152792 extends AndromoActivity implements
                 }
                 // The new playlist takes over the service's playback state before it replaces the
                 // service's playlist below.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1586,7 +1594,7 @@ public class Audio152792 extends AndromoActivity implements
             // The whole local playlist is handed to the service, and the index travels in the play
             // intent.
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.beldatec.suara.hobby.extra.TRACK_INDEX", index);
@@ -1640,10 +1648,10 @@ public class Audio152792 extends AndromoActivity implements
     }
 
     /** Whether the cached file exists */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(String key) {
         // False without a bound cache service, so the cache checks treat files as missing until it
         // connects.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && key != null && key.length() > 0 && new File(cacheService.getItemPath(key)).exists();
     }
 
     private View trackInfoView;
@@ -1702,7 +1710,7 @@ public class Audio152792 extends AndromoActivity implements
                     trackInfoScrollY = 0; // reset
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1711,6 +1719,58 @@ public class Audio152792 extends AndromoActivity implements
     /** Whether the given url differs from the last bad one */
     private boolean isNewHtml(String html) {
         return (html != null && !html.equals(lastBadHtml));
+    }
+
+    /** Shows the stream status that a RemoteInfoTask2 read, and remembers a stream without one */
+    private static final class ShoutcastInfoCallback implements RemoteInfoTask2.ResultListener {
+        private final Audio152792 activity;
+        private final AudioItem item;
+
+        ShoutcastInfoCallback(Audio152792 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onResult(ShoutcastInfo info) {
+            activity.showTrackInfo(item, info);
+        }
+
+        @Override
+        public void onError(String url, int statusCode) {
+            // Only a page that is no status page, or cannot be parsed, marks the stream as bad
+            if (statusCode == -1 || statusCode == -3) {
+                activity.lastBadHtml = url;
+            }
+        }
+    }
+
+    /** Shows the tags that an AssetInfoTask or RemoteInfoTask read */
+    private static final class TrackInfoCallback implements TrackInfoListener {
+        private final Audio152792 activity;
+        private final AudioItem item;
+
+        TrackInfoCallback(Audio152792 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            activity.trackInfoTask = null;
+            activity.pendingItem = null;
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            // Without tags these are blanked so values from an earlier item are not shown.
+            activity.trackInfoArtist = (info != null) ? info.artist : "";
+            activity.trackInfoAlbum = (info != null) ? info.album : "";
+            activity.trackInfoYear = (info != null) ? info.year : "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
     }
 
     private String trackInfoTitle;
@@ -1735,9 +1795,9 @@ public class Audio152792 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(com.beldatec.suara.hobby.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(com.beldatec.suara.hobby.R.string.track_info_dialog_title)
+                        .setTitle(com.beldatec.suara.hobby.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1749,7 +1809,7 @@ public class Audio152792 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 // Show a progress dialog
@@ -1893,8 +1953,8 @@ public class Audio152792 extends AndromoActivity implements
                 // uses the item stored in pendingItem before showDialog(3).
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        String url = item.path;
+                    if (item.type.isLive()) {
+                        String url = item.uri;
                         // A live stream is queried only when its URL differs from lastBadHtml.
                         // Otherwise the dialog shows at once with empty stream info.
                         if (isNewHtml(url)) {
@@ -1912,7 +1972,7 @@ public class Audio152792 extends AndromoActivity implements
                             AssetInfoTask task = new AssetInfoTask(taskCallback);
                             this.trackInfoTask = task;
                             try {
-                                String assetPath = item.path;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
                                 // Assets inside a playlist folder are opened as folder/path. For
                                 // example, folder "songs" and path "track1.mp3" give
@@ -1940,7 +2000,7 @@ public class Audio152792 extends AndromoActivity implements
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(taskCallback);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1967,7 +2027,7 @@ public class Audio152792 extends AndromoActivity implements
                 case com.beldatec.suara.hobby.R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2001,11 +2061,11 @@ public class Audio152792 extends AndromoActivity implements
                     // only the local selection moves and nothing starts playing.
                     if (isPlayingThisPlaylist()) {
                         // The service plays this playlist, let it move to the previous track
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2024,7 +2084,7 @@ public class Audio152792 extends AndromoActivity implements
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2069,7 +2129,7 @@ public class Audio152792 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2080,7 +2140,7 @@ public class Audio152792 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2111,7 +2171,7 @@ public class Audio152792 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the playlist position and the group id the action.
-        // onCreateTrackContextMenu uses 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track
+        // onCreateItemContextMenu uses 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track
         // info. Every handled group returns true.
         int itemId = item.getItemId();
         if (itemId != -1) {
@@ -2153,7 +2213,7 @@ public class Audio152792 extends AndromoActivity implements
                                 if (selected != null) {
                                     String text = buildNowPlayingText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(com.beldatec.suara.hobby.R.string.listening_to, AppNames.getAppName(this, themeAccent))
+                                            ? getString(com.beldatec.suara.hobby.R.string.listening_to, AppNames.getName(this, themeAccent))
                                             : text;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2173,7 +2233,7 @@ public class Audio152792 extends AndromoActivity implements
                         // Download the track, then play it
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                                 // Each PendingIntent gets its own request code. With flags 0, an
                                 // existing PendingIntent for an equal intent and code would be
                                 // returned with its old extras, so another track index or title
@@ -2187,11 +2247,11 @@ public class Audio152792 extends AndromoActivity implements
                                 if (current != null) {
                                     playIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_ID", current.id);
                                 }
-                                playIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_MANAGER_PREFIX", Audio152792_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_MANAGER_PREFIX", Audio152792_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.beldatec.suara.hobby.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio152792_PlaylistManager.getLoadIntent(this, "Audio152792_playlist.json");
+                                Intent loadIntent = Audio152792_PlaylistManager.newLoadIntent(this, "Audio152792_playlist.json");
                                 playIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2200,11 +2260,11 @@ public class Audio152792 extends AndromoActivity implements
                                         // A bound cache service is called directly. Otherwise the
                                         // same download is requested through a service intent
                                         // carrying the play PendingIntent.
-                                        cacheService.download(selected.path, false, true, service);
+                                        cacheService.startDownload(selected.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", selected.path);
+                                        downloadIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("com.beldatec.suara.hobby.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.beldatec.suara.hobby.extra.AUTOPLAY_INTENT", service);
                                         startService(downloadIntent);
@@ -2221,17 +2281,17 @@ public class Audio152792 extends AndromoActivity implements
                         // Download the track
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                                 // Without a bound cache service the download is requested through
                                 // an intent, with autoplay off.
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", selected.path);
+                                    downloadIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("com.beldatec.suara.hobby.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    cacheService.startDownload(selected.path);
+                                    cacheService.enqueueDownload(selected.uri);
                                 }
                             }
                         }
@@ -2241,7 +2301,7 @@ public class Audio152792 extends AndromoActivity implements
                         if (playlist != null && cacheService != null) {
                             AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
-                                cacheService.cancelDownload(selected.path);
+                                cacheService.cancelDownload(selected.uri);
                             }
                         }
                         break;
@@ -2254,8 +2314,8 @@ public class Audio152792 extends AndromoActivity implements
                     case 16:
                         // Pause the current track
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.pendingIndex = 0;
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -2263,8 +2323,8 @@ public class Audio152792 extends AndromoActivity implements
                     case 17:
                         // Stop the current track
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.pendingIndex = 0;
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2276,16 +2336,16 @@ public class Audio152792 extends AndromoActivity implements
                             // Rewinding the current track seeks the player and resets the cached
                             // position. For any other track only the cached position is reset, and
                             // without a cache service nothing happens.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                                audioService.pendingIndex = 0;
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getPath(itemId), 0);
+                                    cacheService.setPriority(playlist.getPath(itemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getPath(itemId), 0);
+                                cacheService.setPriority(playlist.getPath(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2304,10 +2364,10 @@ public class Audio152792 extends AndromoActivity implements
                                 if (cacheService == null) {
                                     Intent deleteIntent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", selected.path);
+                                    deleteIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", selected.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    cacheService.delete(selected.path);
+                                    cacheService.deleteCacheItem(selected.uri);
                                 }
                             }
                         }
@@ -2386,7 +2446,7 @@ public class Audio152792 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(com.beldatec.suara.hobby.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.beldatec.suara.hobby.R.id.contentAdLayout));
     }
 
     @Override
@@ -2417,7 +2477,7 @@ public class Audio152792 extends AndromoActivity implements
         // new expansion, SAVED a reload, and any other status nothing.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio152792_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio152792_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2496,6 +2556,10 @@ public class Audio152792 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2573,11 +2637,11 @@ public class Audio152792 extends AndromoActivity implements
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2604,7 +2668,7 @@ public class Audio152792 extends AndromoActivity implements
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2653,7 +2717,7 @@ public class Audio152792 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitleText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button is shown and the position is reset to
                         // 0.
@@ -2706,7 +2770,7 @@ public class Audio152792 extends AndromoActivity implements
                     // A stopped service can still report now-playing text. The title is then
                     // blanked, matching what the Stopped state does, unless it already shows the
                     // no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.beldatec.suara.hobby.R.string.no_track))) {
                         text = "";
@@ -2740,8 +2804,8 @@ public class Audio152792 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, playingThis is false. The
@@ -2754,54 +2818,54 @@ public class Audio152792 extends AndromoActivity implements
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String path = track.path;
+                            String path = track.uri;
                             boolean isPlayingTrack = track.isSameTrack(playingItem);
-                            if (activity.cacheService.contains(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.isCached) {
+                            if (activity.cacheService.hasItem(path)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                                if (cacheItem.complete) {
                                     // A cached flag is dropped when storage is not ready or the
                                     // file is gone.
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(path, false);
+                                    if (!(storageReady && activity.isCachedFileAvailable(path))) {
+                                        activity.cacheService.setItemComplete(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(path, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFileAvailable(path)) {
+                                        activity.cacheService.setItemComplete(path, true);
                                     } else {
-                                        activity.cacheService.setState(path, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when CacheConditions allows
                                 // downloading and the track is downloadable and not live.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.cacheService.startDownload(track.path);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        activity.cacheService.enqueueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isPlayingTrack)) {
-                                    activity.cacheService.setState(path, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isPlayingTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A track that is neither playing nor paused keeps its state.
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(path, newState);
+                                activity.cacheService.setItemStatus(path, newState);
                                 changed = true;
                             }
                         }
@@ -2814,22 +2878,22 @@ public class Audio152792 extends AndromoActivity implements
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String path = track.path;
-                            if (activity.cacheService.contains(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.isCached) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            String path = track.uri;
+                            if (activity.cacheService.hasItem(path)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                                if (cacheItem.complete) {
+                                    if (storageReady && activity.isCachedFileAvailable(path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(path, false);
+                                    activity.cacheService.setItemComplete(path, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(path, true);
+                                    if (storageReady && activity.isCachedFileAvailable(path)) {
+                                        activity.cacheService.setItemComplete(path, true);
                                     } else {
-                                        activity.cacheService.setState(path, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

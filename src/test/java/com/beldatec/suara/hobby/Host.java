@@ -41,7 +41,10 @@ public final class Host {
 
     private Host(Application app) {
         this.app = app;
-        // A new process: the app's static singletons start again
+    }
+
+    /** A new process: the app's static singletons start again. Called before each test. */
+    static void resetProcess() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(AudioService.class, "running", null);

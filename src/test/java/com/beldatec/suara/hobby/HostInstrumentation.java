@@ -16,6 +16,11 @@ import java.util.Map;
 public class HostInstrumentation extends ShadowInstrumentation {
     private final Map<ServiceConnection, Intent> bindings = new HashMap<>();
 
+    /** Made once per test, before the test's application starts */
+    public HostInstrumentation() {
+        Host.resetProcess();
+    }
+
     @Override
     @Implementation
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {

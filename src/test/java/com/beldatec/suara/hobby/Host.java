@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +32,7 @@ public final class Host {
 
     private final Application app;
     private final Map<String, Running> services = new HashMap<>();
+    private final List<Intent> started = new ArrayList<>();
 
     private static final class Running {
         ServiceController<? extends Service> controller;
@@ -86,6 +88,14 @@ public final class Host {
         return running;
     }
 
+    /** The last intent that started the service, or null */
+    public Intent lastStarted(Class<? extends Service> type) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (started.get(i).getComponent().getClassName().equals(type.getName())) return started.get(i);
+        }
+        return null;
+    }
+
     IBinder bind(Intent intent) {
         Running running = ensure(intent);
         running.bindings++;
@@ -104,6 +114,7 @@ public final class Host {
     private boolean deliver() {
         boolean any = false;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(intent);
             Running running = ensure(intent);
             running.started = true;
             ShadowService shadow = shadowOf(running.controller.get());

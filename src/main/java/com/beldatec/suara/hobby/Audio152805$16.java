@@ -11,7 +11,7 @@ final class Audio152805$16 implements RemoteInfoTask2.ResultListener {
 
 	@Override
 	public final void onResult(ShoutcastInfo info) {
-		Audio152805.access$3300(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -14,7 +14,8 @@ final class Audio152805$17 implements TrackInfoListener {
 		// Runs whether or not track info was found; every displayed field is overwritten before
 		// showing dialog 2.
 		owner.removeDialog(3);
-		Audio152805.access$5300(owner);
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 
 		// ITEM:
 		owner.trackInfoTitle = item.title;
@@ -36,9 +37,8 @@ final class Audio152805$17 implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 
 		// SHOW THE INFO...
-		Audio152805.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio152805.access$5500(owner);
 		owner.showDialog(2);
 	} // end onTrackInfo
 }

@@ -16,8 +16,8 @@ final class Audio152805$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio152805.access$5300(owner);
-		Audio152805.access$5500(owner);
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 
 		// ITEM:
 		owner.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class Audio152805$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 
 		// SHOW THE INFO...
-		Audio152805.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	} // end run

@@ -57,7 +57,7 @@ public class Audio152805 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.PlaylistAdapterContextListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     
     /**
      * These request codes equal MENU_GROUP_RINGTONE, MENU_GROUP_NOTIFICATION_SOUND and
@@ -214,14 +214,14 @@ public class Audio152805 extends AndromoActivity
 					// Not currently playing a playlist, use ours
 					audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(newPlaylist))
+				else if (playlist.matches(newPlaylist))
 				{
 					// Same playlist, use service playlist in case other properties were changed
                     playlist = newPlaylist;
                     audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -271,6 +271,10 @@ public class Audio152805 extends AndromoActivity
             
             cacheService.setCurrentFile(CACHE_FILE);
             cacheService.mergeAndDeleteFile(Audio152805_CACHE_FILE);
+
+            syncTask = new PlaylistCacheSyncTask();
+            syncTask.activity = Audio152805.this;
+            syncTask.execute();
 		}
 
 		@Override
@@ -319,7 +323,7 @@ public class Audio152805 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1)
                     {
                         seekBar.setProgress(currentTime);
@@ -499,7 +503,7 @@ public class Audio152805 extends AndromoActivity
                 // describes the old list. It is also true when the service holds no list. It can
                 // only be true with a bound service, which covers the audioService use further
                 // down.
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 
 				// The modes are read before the field is replaced. This matters only in the
 				// fallback case inside getRepeatMode/getShuffleMode, which consults the current
@@ -507,7 +511,7 @@ public class Audio152805 extends AndromoActivity
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 
-                Playlist newPlaylist = Audio152805_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio152805_PlaylistManager.getCurrentPlaylist();
                 
                 if (newPlaylist != null)
                 {
@@ -550,12 +554,12 @@ public class Audio152805 extends AndromoActivity
                 // Same sequence as PLAYLIST_LOADED, except the expanded list is not saved here and
                 // the playback UI is not redrawn. Expansion is asked to save its own result with
                 // SAVE_AFTER_EXPANDING.
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 
-                Playlist newPlaylist = Audio152805_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio152805_PlaylistManager.getCurrentPlaylist();
                 
                 if (newPlaylist != null)
                 {
@@ -630,12 +634,12 @@ public class Audio152805 extends AndromoActivity
             
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean keepDownloaded = CacheSettings.isKeepDownloadsEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
                 
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison is against
                     // AudioItem.empty(), so no item of this list counts as current.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -661,7 +665,7 @@ public class Audio152805 extends AndromoActivity
                             // flag even though the file exists.
                             if (cacheItem.complete)
                             {
-                                if ((keepDownloaded && activity.cachedFileExists(cacheItem.fileName)) == false)
+                                if ((keepDownloaded && activity.cachedFileExists(mediaUri)) == false)
                                 {
                                     // Turn off the completed flag if we want to delete downloaded files, or if the file is missing
                                     activity.cacheService.setItemComplete(mediaUri, false);
@@ -673,7 +677,7 @@ public class Audio152805 extends AndromoActivity
                                 // A DOWNLOADED record that isn't flagged complete is either
                                 // promoted to complete (file kept and present) or reset to NONE.
                                 // Either way the record changed.
-                                if (keepDownloaded && activity.cachedFileExists(cacheItem.fileName))
+                                if (keepDownloaded && activity.cachedFileExists(mediaUri))
                                 {
                                     // Ensure that the download state reflects the fact that the current file exists
                                     activity.cacheService.setItemComplete(mediaUri, true);
@@ -692,7 +696,7 @@ public class Audio152805 extends AndromoActivity
                             // items are never enqueued.
                             if (autoDownload && (status == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isCacheable() && (item.type.isLiveStream() == false))
+                                if (item.isDownloadable() && (item.type.isLive() == false))
                                 {
                                     // Make sure the download was entered into the download queue
                                     activity.cacheService.enqueueDownload(item.uri);
@@ -762,7 +766,7 @@ public class Audio152805 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
                             if (cacheItem.complete)
                             {
-                                if (keepDownloaded && activity.cachedFileExists(cacheItem.fileName))
+                                if (keepDownloaded && activity.cachedFileExists(mediaUri))
                                 {
                                     continue;
                                 }
@@ -775,7 +779,7 @@ public class Audio152805 extends AndromoActivity
                                     continue;
                                 }
                                 
-                                if (keepDownloaded && activity.cachedFileExists(cacheItem.fileName))
+                                if (keepDownloaded && activity.cachedFileExists(mediaUri))
                                 {
                                     activity.cacheService.setItemComplete(mediaUri, true);
                                 }
@@ -814,9 +818,9 @@ public class Audio152805 extends AndromoActivity
     }
     
     /**
-     * Builds "title (artist, album, genre)" from the parts that are present, then appends the URI
-     * when it is public. Example: title "Song", artist "A", no album, genre "Rock" gives "Song (A,
-     * Rock)". With no title the URI alone is used.
+     * Builds "title (artist, album, year)" from the parts that are present, then appends the URI
+     * when it is public. Example: title "Song", artist "A", no album, year "1999" gives "Song (A,
+     * 1999)". With no title the URI alone is used.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -829,7 +833,7 @@ public class Audio152805 extends AndromoActivity
             {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -874,7 +878,7 @@ public class Audio152805 extends AndromoActivity
                     title = details;
                 }
                 
-                if (item.hasPublicUri())
+                if (item.showsPath())
                 {
                     if (title.length() > 0)
                     {
@@ -908,7 +912,7 @@ public class Audio152805 extends AndromoActivity
         pendingPermRequest = soundType;
         pendingPermAction = position;
         
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 															  android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1054,7 +1058,7 @@ public class Audio152805 extends AndromoActivity
 				
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.type.isLive())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(Audio152805.this, message, Toast.LENGTH_LONG).show();
@@ -1099,13 +1103,13 @@ public class Audio152805 extends AndromoActivity
 				getApplicationContext(), Audio152805_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_FOLDER;
+		expander.key = PLAYLIST_FOLDER;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();  // Preserve the current modes in the new lists
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.className = getClass().getName();
         
-        Audio152805_PlaylistManager.setPlaylist(expander.build());
+        Audio152805_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		startIntent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio152805_track_files);
 		startIntent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio152805_track_titles);
@@ -1154,7 +1158,7 @@ public class Audio152805 extends AndromoActivity
 				// Unlike the path in onServiceConnected, a playing service is not interrupted.
 				// autoPlayTrack is cleared either way, so a skipped request is dropped rather than
 				// retried.
-				boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
                 
                 // Autoplay the track
 				if (audioService.isStopped() || (audioService.isPaused() && (sameAsServicePlaylist == false)))
@@ -1173,7 +1177,7 @@ public class Audio152805 extends AndromoActivity
 					return;
 				}
 				
-				boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && (sameAsServicePlaylist == false)))
 				{
@@ -1192,7 +1196,7 @@ public class Audio152805 extends AndromoActivity
 		startIntent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The manager takes the list from its static slot, so it is set before the service starts
 		// or an older list would be saved.
-		Audio152805_PlaylistManager.setPlaylist(playlist);
+		Audio152805_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(startIntent);
     }
     
@@ -1208,14 +1212,14 @@ public class Audio152805 extends AndromoActivity
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null)
             {
-                Playlist.reseedRandom();
+                Playlist.prepare();
                 
                 // An identical list needs no index transfer. A list that is only the same as the
                 // old one (isSameAs) has its current track carried over. A different list returns
                 // early, so a service playing another playlist keeps it.
                 if (oldServicePlaylist.isIdentical(playlist) == false)
                 {
-                    if (oldServicePlaylist.isSameAs(newPlaylist) == false)
+                    if (oldServicePlaylist.matches(newPlaylist) == false)
                     {
                         return;
                     }
@@ -1225,7 +1229,7 @@ public class Audio152805 extends AndromoActivity
                     // The old index is kept as is when it still points at the track the service is
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by URI. With no playing item the index becomes -1.
-                    if ((newPosition == -1) || (AudioItem.areSameTrack(oldServicePlaylist.getItem(newPosition), audioService.getCurrentItem()) == false))
+                    if ((newPosition == -1) || (AudioItem.areSame(oldServicePlaylist.getItem(newPosition), audioService.getCurrentItem()) == false))
                     {
                         AudioItem currentSong = audioService.getCurrentItem();
                         if (currentSong != null)
@@ -1252,7 +1256,7 @@ public class Audio152805 extends AndromoActivity
                 
                 // The playback state is copied before the handover so the new list reports the
                 // same Playing/Paused/Stopped state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             
             audioService.setPlaylist(newPlaylist);
@@ -1270,10 +1274,10 @@ public class Audio152805 extends AndromoActivity
         // If we haven't loaded a swatch yet, load the theme values instead
         if (tintBase == -1)
         {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeBackgroundColor(this, themeResId));
             }
         }
         else
@@ -1283,10 +1287,10 @@ public class Audio152805 extends AndromoActivity
 		
 		tintColor = accentColor;
 		
-		int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, themeResId), accentColor);
         }
         
         // Set associated button tint
@@ -1498,7 +1502,7 @@ public class Audio152805 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1529,7 +1533,7 @@ public class Audio152805 extends AndromoActivity
         if (targetPlaylist != null)
         {
             targetPlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || targetPlaylist.hasSameOrder(playlist) == false))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || targetPlaylist.hasSameTracks(playlist) == false))
             {
                 targetPlaylist.shuffle();
             }
@@ -1629,7 +1633,7 @@ public class Audio152805 extends AndromoActivity
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1660,7 +1664,7 @@ public class Audio152805 extends AndromoActivity
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
 	
     /**
@@ -1758,7 +1762,7 @@ public class Audio152805 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else
@@ -1772,7 +1776,7 @@ public class Audio152805 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressRunning = false;
@@ -1860,7 +1864,7 @@ public class Audio152805 extends AndromoActivity
         
         seekBar.setEnabled(true);
         
-        if (audioService.isTrackLoaded())
+        if (audioService.hasTrack())
         {
 			seekBar.setMax(audioService.getDuration());
             
@@ -1871,7 +1875,7 @@ public class Audio152805 extends AndromoActivity
                 setTrackTitleText(audioService.getNowPlayingText());
             }
 			
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             
             // A position of -1 means unknown and is shown as 0:00, as is a duration of -1 below.
             if (currentTime != -1)
@@ -2012,7 +2016,7 @@ public class Audio152805 extends AndromoActivity
 			// The service playlist may have a modified shuffle list, so make sure they remain in sync
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.beldatec.suara.hobby.extra.TRACK_INDEX", index);
@@ -2041,10 +2045,10 @@ public class Audio152805 extends AndromoActivity
      * False when there is no cache service or no file name, so such records are treated as having
      * no file on disk.
      */
-    private boolean cachedFileExists(String fileName)
+    private boolean cachedFileExists(String key)
     {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getItemPath(fileName)).exists();
+        return (cacheService != null) && (key != null) && (key.length() > 0)
+                && new File(cacheService.getItemPath(key)).exists();
     }
 	
     /**
@@ -2052,7 +2056,7 @@ public class Audio152805 extends AndromoActivity
      * handler. Clearing metadataTask and pendingItem first marks the lookup as finished before the
      * dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         metadataTask = null;
         pendingItem = null;
@@ -2076,12 +2080,12 @@ public class Audio152805 extends AndromoActivity
                         
                         // When the stream reports a song, it follows the item title after a blank
                         // line. Example: "Radio X", blank line, "Artist - Song".
-                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+                        trackInfoTitle = (info.getDescription().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
                         
                         // A nonzero status is shown as online; listener counts and bitrate are
                         // formatted from string resources, one per line.
                         shoutcastInfoText =
-                            getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
@@ -2144,7 +2148,7 @@ public class Audio152805 extends AndromoActivity
         }
     }
     
-    private static class RemoteResultListener implements ShoutcastInfoParserListener
+    private static class RemoteResultListener implements RemoteInfoTask2.ResultListener
     {
         AudioItem pendingItem;
         Audio152805 activity;
@@ -2156,17 +2160,17 @@ public class Audio152805 extends AndromoActivity
         }
         
         @Override
-        public void onInfoParsed(ShoutcastInfo metadata)
+        public void onResult(ShoutcastInfo metadata)
         {
             activity.showTrackInfo(pendingItem, metadata);
         }
         
         @Override
-        public void onBadHtml(String address, String html)
+        public void onError(String address, int statusCode)
         {
             // Only the latest failing address is remembered, so alternating between two failing
             // streams queries each one again.
-            if ((activity.isNewHtml(address)) && (activity.handler != null))
+            if ((statusCode == -1 || statusCode == -3) && (activity.isNewHtml(address)) && (activity.handler != null))
             {
                 activity.lastBadHtml = address;
             }
@@ -2178,7 +2182,7 @@ public class Audio152805 extends AndromoActivity
      * playlist item's title. Artist, album and year may be null, which onPrepareDialog treats as
      * absent.
      */
-    private static class MetadataResultListener implements MetadataListener
+    private static class MetadataResultListener implements TrackInfoListener
     {
         AudioItem pendingItem;
         Audio152805 activity;
@@ -2190,7 +2194,7 @@ public class Audio152805 extends AndromoActivity
         }
         
         @Override
-        public void onMetadataRead(final Metadata metadata)
+        public void onTrackInfo(final TrackInfo metadata)
         {
             // Cleared right away on the callback's thread, before the post, so a cancel on the
             // progress dialog no longer finds a running task.
@@ -2206,11 +2210,11 @@ public class Audio152805 extends AndromoActivity
                     {
                         activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
                         
-                        String title = (metadata != null) ? metadata.getTitle() : null;
+                        String title = (metadata != null) ? metadata.title : null;
                         activity.trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : pendingItem.title;
-                        activity.trackInfoArtist = (metadata != null) ? metadata.getArtist() : "";
-                        activity.trackInfoAlbum = (metadata != null) ? metadata.getAlbum() : "";
-                        activity.trackInfoYear = (metadata != null) ? metadata.getYear() : "";
+                        activity.trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                        activity.trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                        activity.trackInfoYear = (metadata != null) ? metadata.year : "";
                         activity.trackInfoShoutcast = "";
                         activity.trackInfoDescription = pendingItem.description;
                         activity.trackInfoScrollY = 0;
@@ -2258,11 +2262,11 @@ public class Audio152805 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
     
     /**
@@ -2673,7 +2677,7 @@ public class Audio152805 extends AndromoActivity
 				{
 		            AudioItem item1 = playlist.getItem(trackIndex);
 		            
-					if ((item1 != null) && item1.isCacheable() && (item1.type.isLiveStream() == false))
+					if ((item1 != null) && item1.isDownloadable() && (item1.type.isLive() == false))
 					{
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise match an existing PendingIntent, and with
@@ -2689,7 +2693,7 @@ public class Audio152805 extends AndromoActivity
                         {
                             priorityIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_ID", playlist.id);
                         }
-                        priorityIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_MANAGER_PREFIX", Audio152805_PlaylistManager.getPrefix());
+                        priorityIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_MANAGER_PREFIX", Audio152805_PlaylistManager.getPackagePrefix());
                         
 						String trackTitle = item1.title;
 						if (trackTitle != null && trackTitle.isEmpty() == false)
@@ -2700,7 +2704,7 @@ public class Audio152805 extends AndromoActivity
                         // The service also receives a way to reload this playlist from
                         // PLAYLIST_FILENAME, so it can rebuild the list when the download
                         // finishes.
-                        Intent loadPlaylistIntent = Audio152805_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadPlaylistIntent = Audio152805_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         priorityIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         
@@ -2742,7 +2746,7 @@ public class Audio152805 extends AndromoActivity
 				{
                     AudioItem item1 = playlist.getItem(trackIndex);
                     
-                    if ((item1 != null) && item1.isCacheable() && (item1.type.isLiveStream() == false))
+                    if ((item1 != null) && item1.isDownloadable() && (item1.type.isLive() == false))
                     {
                         if (cacheService == null)
                         {
@@ -2785,7 +2789,7 @@ public class Audio152805 extends AndromoActivity
                     isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				
@@ -2795,7 +2799,7 @@ public class Audio152805 extends AndromoActivity
                     isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				
@@ -2811,19 +2815,19 @@ public class Audio152805 extends AndromoActivity
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         
                         if (cacheService != null)
                         {
-                            cacheService.setPriority(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setPriority(playlist.getPath(trackIndex), 0);
                         }
                         
                         isDirty = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPriority(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setPriority(playlist.getPath(trackIndex), 0);
                         
                         isDirty = true;
                     }
@@ -3002,7 +3006,7 @@ public class Audio152805 extends AndromoActivity
 		// On first use the playlist is either loaded or expanded through the manager service, or
 		// built directly from resource arrays when expansion isn't needed. Only the direct build
 		// fills the list immediately; the other paths wait for manager broadcasts.
-		if (Audio152805_PlaylistManager.isInitialized(this) == false)
+		if (Audio152805_PlaylistManager.isLoading(this) == false)
 		{
 			// needRefreshAction follows this flag, so the refresh menu item exists only for
 			// expandable lists.
@@ -3018,14 +3022,14 @@ public class Audio152805 extends AndromoActivity
 			else
 			{
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_FOLDER;
-                expander = expander.fromResources(this, R.array.Audio152805_track_files, R.array.Audio152805_track_titles,
+                expander.key = PLAYLIST_FOLDER;
+                expander = expander.withResources(this, R.array.Audio152805_track_files, R.array.Audio152805_track_titles,
 					R.array.Audio152805_track_descriptions, R.array.Audio152805_track_types);
 				
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();  // Preserve the current mode in the new list
 				expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.className = getClass().getName();
                 
                 playlist = expander.build();
 				
@@ -3078,9 +3082,9 @@ public class Audio152805 extends AndromoActivity
 				// which onPrepareDialog and onSaveInstanceState read. After removeDialog, the next
 				// showing inflates a fresh view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which)
@@ -3088,7 +3092,7 @@ public class Audio152805 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -3096,7 +3100,7 @@ public class Audio152805 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -3256,7 +3260,7 @@ public class Audio152805 extends AndromoActivity
                 // URI. Without a loaded track it uses the playlist's current item, and with
                 // nothing at all the app name.
                 if ((audioService != null) &&
-                    audioService.isTrackLoaded())
+                    audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && nowPlaying.equals(getString(R.string.no_track)) == false)
@@ -3265,7 +3269,7 @@ public class Audio152805 extends AndromoActivity
                     }
                     
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasPublicUri())
+                    if ((item1 != null) && item1.showsPath())
                     {
                         if (shareText.length() > 0)
                         {
@@ -3594,11 +3598,11 @@ public class Audio152805 extends AndromoActivity
             // A live stream address that previously returned unparsable HTML is not queried again;
             // the dialog opens with empty stream info. A null address also takes this route,
             // because isNewHtml is false for null.
-            if (item.type.isLiveStream())
+            if (item.type.isLive())
             {
                 if (isNewHtml(item.uri))
                 {
-                    final ShoutcastInfoParserListener listener = new RemoteResultListener(this, item);
+                    final RemoteInfoTask2.ResultListener listener = new RemoteResultListener(this, item);
                     
                     pendingItem = item;
                     RemoteInfoTask2 shoutcastTask = new RemoteInfoTask2(listener);
@@ -3614,7 +3618,7 @@ public class Audio152805 extends AndromoActivity
             }
             
             pendingItem = item;
-            final MetadataListener listener = new MetadataResultListener(this, item);
+            final TrackInfoListener listener = new MetadataResultListener(this, item);
             
             // Assets are opened from the playlist folder when one is set. Example: folder "a" and
             // URI "b.mp3" open "a/b.mp3".
@@ -3773,7 +3777,7 @@ public class Audio152805 extends AndromoActivity
 		{
 			AdManager.reset();
 			
-			PlaylistStatus status = Audio152805_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio152805_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3864,6 +3868,11 @@ public class Audio152805 extends AndromoActivity
             startIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (cacheBound == false)
+		{
+			bindService(new Intent("com.beldatec.suara.hobby.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (audioReceiver == null)
 		{
@@ -3925,7 +3934,7 @@ public class Audio152805 extends AndromoActivity
 	{
 		super.onStop();
 		
-		if (playlistExpandable && (Audio152805_PlaylistManager.isSaved(this) == false))
+		if (playlistExpandable && (Audio152805_PlaylistManager.isSaving(this) == false))
 		{
 			savePlaylist();
 		}
@@ -3943,6 +3952,11 @@ public class Audio152805 extends AndromoActivity
             
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         // Unregister for broadcasts

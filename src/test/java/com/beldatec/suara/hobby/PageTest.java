@@ -60,7 +60,7 @@ public class PageTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> pages() {
-        return Arrays.asList(new Object[][]{{"Audio152792", "playlist_1"}});
+        return Arrays.asList(new Object[][]{{"Audio152792", "playlist_1"}, {"Audio152805", "playlist_3"}});
     }
 
     private final String page;
@@ -453,7 +453,9 @@ public class PageTest {
         saveListWithRemoteTracks("missing.wav");
         start(null);
         contextMenu(0, 6);
-        assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
+        // Audio152805 words this failure on its own
+        assertEquals(page.equals("Audio152805") ? "Error getting the track info" : "Could not get the selected track",
+                ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -3,7 +3,7 @@ package com.beldatec.suara.hobby;
 /**
  * Passes Shoutcast lookup results for one item back to the activity.
  */
-final class Audio152809$16 implements ShoutcastInfo.ResultListener
+final class Audio152809$16 implements RemoteInfoTask2.ResultListener
 {
     final Audio152809 activity;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio152809$16 implements ShoutcastInfo.ResultListener
     }
 
     @Override
-    public final void onResults(final ShoutcastInfoResults shoutcastInfoResults) {
-        Audio152809.access$3300(this.activity, this.item, shoutcastInfoResults);
+    public final void onResult(final ShoutcastInfo info) {
+        this.activity.showTrackInfo(this.item, info);
     }
     
     @Override

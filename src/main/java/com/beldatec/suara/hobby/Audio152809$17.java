@@ -18,7 +18,8 @@ final class Audio152809$17 implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and scrolling stopped before the fields change.
         this.activity.removeDialog(3);
-        this.activity.stopScrolling();
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -32,9 +33,8 @@ final class Audio152809$17 implements TrackInfoListener
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.startScrollingInBackground();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.hideTrackInfoPane();
         this.activity.showDialog(2);
     }
 }

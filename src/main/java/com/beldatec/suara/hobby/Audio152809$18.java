@@ -17,16 +17,16 @@ final class Audio152809$18 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.stopScrolling();
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
         // The pane is hidden before the fields are overwritten.
-        this.activity.hideTrackInfoPane();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.startScrollingInBackground();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

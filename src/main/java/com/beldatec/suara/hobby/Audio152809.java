@@ -165,13 +165,13 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -180,12 +180,12 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's playlist if it is the same as the loaded one.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The activity adopts the service's instance, so the adapter and the
                         // service work on one object and share its current index and state.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -196,8 +196,8 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it is given this one without
                     // starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the launching intent wins over a plain auto-play request. Both
@@ -226,13 +226,17 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The current file is set before the merge, so the per-activity cache file is merged
             // into it and then deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio152809_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio152809.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -332,18 +336,18 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                     messageText = title;
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.showsPath()) {
                     if (messageText.length() > 0) {
                         messageText += " ";
                     }
 
-                    messageText += audioItem.url;
+                    messageText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    messageText = audioItem.url;
+                    messageText = audioItem.uri;
                 }
             }
         }
@@ -446,7 +450,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                             : R.string.metadata_status_offline)).append(lineBreak)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners),
-                            Integer.valueOf(shoutcastInfo.totalListeners))).append(lineBreak)
+                            Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lineBreak)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(shoutcastInfo.peakListeners))).append(lineBreak)
                     .append(getString(R.string.metadata_max_listeners,
@@ -470,7 +474,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once, so a configuration change from here on does
      * not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -484,7 +488,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewStatus(audioItem.url);
+                    hasNewStatus(audioItem.uri);
                 }
 
             });
@@ -678,9 +682,9 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
     /**
      * False when the cache service is not bound or the name is null or empty.
      */
-    private boolean cacheFileExists(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getItemPath(filename)).exists();
+    private boolean cacheFileExists(String key) {
+        return audioCacheService != null && key != null && key.length() > 0
+                && new File(audioCacheService.getItemPath(key)).exists();
     }
 
     /**
@@ -738,10 +742,10 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -756,7 +760,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -770,11 +774,11 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state, so the play and pause
                 // buttons and blinking stay correct.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -805,7 +809,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                bodyTextColor = ThemeUtils.getContrastingTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+                bodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
                 accentColor = bodyTextColor;
             }
         } else {
@@ -817,7 +821,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -883,7 +887,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -934,8 +938,8 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
         // bound. The playlist index is set even when it does not start.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1022,8 +1026,8 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.beldatec.suara.hobby.Audio152809.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio152809_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio152809/playlist_4";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio152809/playlist_4";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1066,9 +1070,9 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1078,9 +1082,9 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1208,7 +1212,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1245,7 +1249,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet, so show the progress once it is created.
@@ -1257,7 +1261,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1277,7 +1281,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                     // The service title is applied only when no title is shown yet or the
                     // placeholder is. Any now-playing text set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1452,7 +1456,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1495,7 +1499,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
         case R.id.play:
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1523,7 +1527,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
         // is played.
         case R.id.prev:
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1539,7 +1543,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1670,7 +1674,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
         case 11:  // download and play
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     // The two PendingIntents get separate request codes from RequestCodes.next().
                     // This keeps the system from matching them as one intent and reusing the same
                     // PendingIntent.
@@ -1686,7 +1690,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
                     if (thisPlaylist != null) {
-                        playIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                        playIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_ID", thisPlaylist.id);
                     }
 
                     playIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1706,11 +1710,11 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                         // download is started through an intent carrying the same autoplay
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent serviceIntent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.beldatec.suara.hobby.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.beldatec.suara.hobby.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(serviceIntent);
@@ -1728,15 +1732,15 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
         case 12:  // download
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.beldatec.suara.hobby.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.enqueueDownload(audioItem.url);
+                        audioCacheService.enqueueDownload(audioItem.uri);
                     }
                 }
             }
@@ -1746,7 +1750,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1760,18 +1764,18 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
         case 16:  // pause
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                audioService.trackIndex = 0;
-                audioService.setPlayWhenReady(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:  // stop
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                audioService.trackIndex = 0;
-                audioService.setPlayWhenReady(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1782,16 +1786,16 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
                 // Only the track the service is currently on is rewound; other tracks just get
                 // their cache priority reset.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUrl(position), 0);
+                        audioCacheService.setPriority(playlist.getPath(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPriority(playlist.getUrl(position), 0);
+                    audioCacheService.setPriority(playlist.getPath(position), 0);
                     changed = true;
                 }
 
@@ -1811,10 +1815,10 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteCacheItem(audioItem.url);
+                        audioCacheService.deleteCacheItem(audioItem.uri);
                     }
                 }
             }
@@ -1889,7 +1893,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppNames.getStationId(this);
+            stationId = AppNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -1950,9 +1954,9 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no playlist manager involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio152809/playlist_4";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio152809_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio152809/playlist_4";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio152809_track_files,
                         R.array.Audio152809_track_titles, R.array.Audio152809_track_descriptions,
                         R.array.Audio152809_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1975,7 +1979,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2077,7 +2081,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2146,7 +2150,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
             String messageText = "";
 
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     messageText = getString(R.string.listening_to, title);
@@ -2154,12 +2158,12 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if (audioItem != null && audioItem.hasUrl()) {
+                if (audioItem != null && audioItem.showsPath()) {
                     if (messageText.length() > 0) {
                         messageText += " ";
                     }
 
-                    messageText += audioItem.url;
+                    messageText += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 messageText = getListeningText(playlist.getCurrentItem());
@@ -2357,22 +2361,29 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (audioItem.source.isStream()) {
+            if (audioItem.type.isLive()) {
                 // A stream URL equal to lastBadHtml skips the network lookup and shows the basic
                 // info with an empty ShoutcastInfo.
-                if (hasNewStatus(audioItem.url)) {
+                if (hasNewStatus(audioItem.uri)) {
                     pendingTrackItem = audioItem;
 
-                    RemoteInfoTask2 shoutcastTask = new RemoteInfoTask2(new RemoteInfoTask2.OnInfoLoadedListener2() {
+                    RemoteInfoTask2 shoutcastTask = new RemoteInfoTask2(new RemoteInfoTask2.ResultListener() {
 
                         @Override
-                        public void onInfoLoaded(ShoutcastInfo info) {
+                        public void onResult(ShoutcastInfo info) {
                             showTrackInfo(audioItem, info);
+                        }
+
+                        @Override
+                        public void onError(String url, int statusCode) {
+                            if (statusCode == -1 || statusCode == -3) {
+                                lastBadHtml = url;
+                            }
                         }
 
                     });
                     trackInfoTask = shoutcastTask;
-                    shoutcastTask.execute(new String[] { audioItem.url });
+                    shoutcastTask.execute(new String[] { audioItem.uri });
                     return;
                 }
 
@@ -2382,14 +2393,19 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
             pendingTrackItem = audioItem;
 
-            RemoteInfoTask.OnInfoLoadedListener infoLoadedListener = new RemoteInfoTask.OnInfoLoadedListener() {
+            TrackInfoListener infoLoadedListener = new TrackInfoListener() {
 
                 // The result is posted to the handler, so dialog work runs on the main thread
                 // where the activity and the handler were created. The task fields are cleared
                 // first so onSaveInstanceState no longer saves a pending item.
                 @Override
-                public void onInfoLoaded(final String title, final String album, final String artist,
-                        final String year, final String description) {
+                public void onTrackInfo(final TrackInfo info) {
+                    // The tag title wins over the item's; the description is the item's
+                    final String title = (info != null && info.title != null && info.title.length() > 0) ? info.title : audioItem.title;
+                    final String album = (info != null) ? info.album : "";
+                    final String artist = (info != null) ? info.artist : "";
+                    final String year = (info != null) ? info.year : "";
+                    final String description = audioItem.description;
                     trackInfoTask = null;
                     pendingTrackItem = null;
 
@@ -2416,12 +2432,12 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
             };
 
-            if (audioItem.isLocalAsset()) {
+            if (audioItem.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(infoLoadedListener);
                 trackInfoTask = assetTask;
 
                 try {
-                    String filePath = audioItem.url;
+                    String filePath = audioItem.uri;
                     String folder = playlist.folder;
                     // An asset path is the playlist folder plus "/" plus the item URL when a
                     // folder is set, e.g. "music" and "a.mp3" give "music/a.mp3".
@@ -2453,7 +2469,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
             RemoteInfoTask remoteTask = new RemoteInfoTask(infoLoadedListener);
             trackInfoTask = remoteTask;
-            remoteTask.execute(new String[] { audioItem.url });
+            remoteTask.execute(new String[] { audioItem.uri });
             break;
 
         default:
@@ -2557,7 +2573,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio152809_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2641,6 +2657,10 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.beldatec.suara.hobby.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered with LocalBroadcastManager and always unregistered in
         // onStop, so they only run between onStart and onStop.
@@ -2708,6 +2728,10 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2782,7 +2806,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the old one. If it ran after the assignment, it would
                 // compare against the playlist just loaded.
                 boolean setOnService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2804,13 +2828,13 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
                     if (setOnService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2825,7 +2849,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
             if ("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean setOnService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2842,7 +2866,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
                     if (setOnService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2901,7 +2925,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2960,7 +2984,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                 // of being replaced.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2997,10 +3021,10 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -3010,8 +3034,8 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = audioItem.url;
-                        boolean isCurrent = audioItem.matches(currentItem);
+                        String url = audioItem.uri;
+                        boolean isCurrent = audioItem.isSameTrack(currentItem);
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3019,13 +3043,13 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                             // A persistent entry is marked incomplete when caching is off or its
                             // file is gone. A non-persistent DOWNLOADED entry is marked complete
                             // when the file exists and reset to NONE otherwise.
-                            if (cacheItem.persistent) {
-                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filename))) {
+                            if (cacheItem.complete) {
+                                if (!(cacheEnabled && activity.cacheFileExists(url))) {
                                     activity.audioCacheService.setItemComplete(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
+                                if (cacheEnabled && activity.cacheFileExists(url)) {
                                     activity.audioCacheService.setItemComplete(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3036,8 +3060,8 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
 
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                    activity.audioCacheService.enqueueDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -3079,13 +3103,13 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                            if (cacheItem.persistent) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
+                            if (cacheItem.complete) {
+                                if (cacheEnabled && activity.cacheFileExists(url)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemComplete(url, false);
@@ -3094,7 +3118,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
+                                if (cacheEnabled && activity.cacheFileExists(url)) {
                                     activity.audioCacheService.setItemComplete(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -60,7 +60,7 @@ public class PageTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> pages() {
-        return Arrays.asList(new Object[][]{{"Audio152792", "playlist_1"}, {"Audio152805", "playlist_3"}});
+        return Arrays.asList(new Object[][]{{"Audio152792", "playlist_1"}, {"Audio152805", "playlist_3"}, {"Audio152809", "playlist_4"}});
     }
 
     private final String page;
@@ -453,6 +453,14 @@ public class PageTest {
         saveListWithRemoteTracks("missing.wav");
         start(null);
         contextMenu(0, 6);
+        if (page.equals("Audio152809")) {
+            // Audio152809 shows what the playlist knows of the track instead
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertEquals("First", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+            return;
+        }
         // Audio152805 words this failure on its own
         assertEquals(page.equals("Audio152805") ? "Error getting the track info" : "Could not get the selected track",
                 ShadowToast.getTextOfLatestToast());

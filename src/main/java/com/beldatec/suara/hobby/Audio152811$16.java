@@ -15,9 +15,9 @@ final class Audio152811$16 implements RemoteInfoTask2.ResultListener
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio152811.access$3300(this.activity, this.item, paramShoutcastInfo);
+    this.activity.showTrackInfo(this.item, paramShoutcastInfo);
   }
 
   @Override

@@ -20,7 +20,8 @@ final class Audio152811$17 implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio152811.access$5300(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -36,11 +37,10 @@ final class Audio152811$17 implements TrackInfoListener
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio152811.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     // All track fields and the flag are set before showDialog(2), so the dialog sees the new
     // values.
     this.activity.showingTrackInfo = true;
-    Audio152811.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Audio152811$18 implements Runnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio152811.access$5300(this.activity);
-    Audio152811.access$5500(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio152811.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

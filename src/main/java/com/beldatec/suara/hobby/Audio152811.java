@@ -182,7 +182,7 @@ public class Audio152811 extends AndromoActivity
 				// with the old one. The service is switched over only if it has no playlist or was
 				// already playing this screen's playlist.
 				boolean replacePlaylist = (audioService != null &&
-										   (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+										   (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				// The modes are captured first so the loaded playlist keeps the repeat and shuffle
 				// choices now in effect, not the ones it was saved with.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -218,7 +218,7 @@ public class Audio152811 extends AndromoActivity
 				// Same rule as for a loaded playlist: it is computed against the old playlist
 				// before that playlist is replaced.
 				boolean replacePlaylist = (audioService != null &&
-										   (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+										   (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio152811_PlaylistManager.getCurrentPlaylist();
@@ -283,39 +283,39 @@ public class Audio152811 extends AndromoActivity
 			if(activity.playlist != null && activity.audioCacheService != null) {
 				// Without storage access every cached file counts as missing, so downloaded flags
 				// get cleared.
-				final boolean externalStorageAccess = CacheSettings.isStorageAvailable();
-				final boolean downloadNewTracks = CacheSettings.isAutoDownloadEnabled();
+				final boolean externalStorageAccess = CacheSettings.isCacheEnabled();
+				final boolean downloadNewTracks = CacheSettings.isDownloadAllowed();
 				if(activity.audioService != null) {
 					// When the service plays another playlist, no track counts as current below,
 					// so no track keeps a playing state.
-					final boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					final AudioItem currentTrackItem = currentPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
 					final int itemCount = activity.playlist.size();
 					for(int i = 0; i < itemCount && !isCancelled(); ++i) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							final String fromUri = item.uri;
-							final boolean currentTrack = item.isSameAs(currentTrackItem);
+							final boolean currentTrack = item.isSameTrack(currentTrackItem);
 							boolean itemUpdated = false;
 							// Only items that already have a cache record are reconciled.
-							if(activity.audioCacheService.contains(fromUri)) {
+							if(activity.audioCacheService.hasItem(fromUri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								// A record flagged as downloaded loses the flag when its file is
 								// gone.
-								if(cacheItem.downloaded) {
-									boolean fileExists = externalStorageAccess && activity.cachedFileExists(cacheItem.fileName);
+								if(cacheItem.complete) {
+									boolean fileExists = externalStorageAccess && activity.cachedFileExists(fromUri);
 									if(!fileExists) {
-										activity.audioCacheService.setDownloaded(fromUri, false);
+										activity.audioCacheService.setItemComplete(fromUri, false);
 										itemUpdated = true;
 									}
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									final boolean fileExists = externalStorageAccess && activity.cachedFileExists(cacheItem.fileName);
+									final boolean fileExists = externalStorageAccess && activity.cachedFileExists(fromUri);
 									if(fileExists) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setItemComplete(fromUri, true);
 									}
 									else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									itemUpdated = true;
 								}
@@ -323,12 +323,12 @@ public class Audio152811 extends AndromoActivity
 								// Queued remote tracks are queued again when auto-download is on.
 								// Live streams are never downloaded.
 								if(downloadNewTracks && cacheState == CacheItem.CacheState.QUEUED) {
-									if(item.isRemote() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if(item.isDownloadable() && !item.type.isLive()) {
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
 								else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !currentTrack)) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									itemUpdated = true;
 								}
 							}
@@ -337,11 +337,11 @@ public class Audio152811 extends AndromoActivity
 							if(currentPlaylist && currentTrack) {
 								if(activity.audioService.isPlaying()) {
 									CacheItem.CacheState cacheState = activity.audioService.isStreaming()? CacheItem.CacheState.STREAMING: CacheItem.CacheState.PLAYING;
-									activity.audioCacheService.setState(fromUri, cacheState);
+									activity.audioCacheService.setItemStatus(fromUri, cacheState);
 									itemUpdated = true;
 								}
 								else if(activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									itemUpdated = true;
 								}
 							}
@@ -352,26 +352,26 @@ public class Audio152811 extends AndromoActivity
 				else {
 					final int itemCount = activity.playlist.size();
 					for(int i = 0; i < itemCount && !isCancelled(); ++i) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							final String fromUri = item.uri;
 							boolean itemUpdated = false;
-							if(activity.audioCacheService.contains(fromUri)) {
+							if(activity.audioCacheService.hasItem(fromUri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if(cacheItem.downloaded) {
-									boolean fileExists = externalStorageAccess && activity.cachedFileExists(cacheItem.fileName);
+								if(cacheItem.complete) {
+									boolean fileExists = externalStorageAccess && activity.cachedFileExists(fromUri);
 									if(!fileExists) {
-										activity.audioCacheService.setDownloaded(fromUri, false);
+										activity.audioCacheService.setItemComplete(fromUri, false);
 										itemUpdated = true;
 									}
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = externalStorageAccess && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = externalStorageAccess && activity.cachedFileExists(fromUri);
 									if(fileExists) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setItemComplete(fromUri, true);
 									}
 									else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									itemUpdated = true;
 								}
@@ -541,7 +541,7 @@ public class Audio152811 extends AndromoActivity
 				else {
 					nowPlayingText = title;
 				}
-				if(item.hasShareableUri()) {
+				if(item.showsPath()) {
 					if(nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -650,7 +650,7 @@ public class Audio152811 extends AndromoActivity
 	 * Called from the info task listeners, so the dialog work is posted to the handler created
 	 * with the activity. It closes the progress dialog (3) and opens the info dialog (2).
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if(handler != null) {
@@ -667,9 +667,9 @@ public class Audio152811 extends AndromoActivity
 						String newline = System.getProperty("line.separator");
 						// With a stream title, item "Radio" and stream title "News" give "Radio",
 						// a blank line, then "News".
-						trackInfoTitle = info.getStreamTitle().length() > 0? item.title + newline + newline + info.getStreamTitle(): item.title;
+						trackInfoTitle = info.getDescription().length() > 0? item.title + newline + newline + info.getDescription(): item.title;
 						// A nonzero status counts as online.
-						int stringId = (info.status != 0)? R.string.metadata_status_online: R.string.metadata_status_offline;
+						int stringId = (info.online != 0)? R.string.metadata_status_online: R.string.metadata_status_offline;
 						shoutcastStr = getString(stringId) + newline +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -729,7 +729,7 @@ public class Audio152811 extends AndromoActivity
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service copy is shuffled only when its order differs from the local one, so
 				// a shared instance is not shuffled twice.
-				if(playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+				if(playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -764,7 +764,7 @@ public class Audio152811 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -806,11 +806,11 @@ public class Audio152811 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
 		.setOnCancelListener(cancelListener)
-		.c().show();
+		.create().show();
 	}
 
 	/**
@@ -887,17 +887,17 @@ public class Audio152811 extends AndromoActivity
 				Playlist.prepare();
 				// When the service already holds this very playlist, nothing is remapped and only
 				// the player state is copied.
-				if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+				if(!servicePlaylist.isIdentical(this.playlist)) {
 					// If the service holds a different playlist, it keeps its own and newPlaylist
 					// is not handed over.
-					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the service's
 					// current item. Otherwise the item is searched in the new playlist, first as
 					// an item and then by URI.
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -915,7 +915,7 @@ public class Audio152811 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Also reached when the service had no playlist, so in that case the service ends up
 			// with newPlaylist.
@@ -927,9 +927,9 @@ public class Audio152811 extends AndromoActivity
 	/**
 	 * False without a bound cache service or with an empty name.
 	 */
-	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+	private boolean cachedFileExists(String key) {
+		return audioCacheService != null && key != null && key.length() > 0
+				&& new File(audioCacheService.getItemPath(key)).exists();
 	}
 
 	private void showToast(String toastText) {
@@ -951,20 +951,20 @@ public class Audio152811 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int baseColor) {
 		if(baseColor == -1) {
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0) {
-				boolean isDarkTheme = ThemeUtils.isDarkTheme(this, theme);
-				primaryColor = ThemeUtils.getPrimaryColor(isDarkTheme);
+				int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, theme);
+				primaryColor = ThemeUtils.getPrimaryColor(backgroundColor);
 			}
 		}
 		else {
 			primaryColor = baseColor;
 		}
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(theme != 0) {
-			boolean isDarkTheme = ThemeUtils.isDarkTheme(this, theme);
-			secondaryColor = ThemeUtils.getSecondaryColor(isDarkTheme, primaryColor);
+			int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, theme);
+			secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, primaryColor);
 		}
 
 		final ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -1020,12 +1020,12 @@ public class Audio152811 extends AndromoActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		final AudioItem item = (playlist.isValidIndex(position))? playlist.get(position): null;
+		final AudioItem item = (playlist.isValidIndex(position))? playlist.getItem(position): null;
 		if(item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if(item.type.isLiveStream()) {
+		if(item.type.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1069,7 +1069,7 @@ public class Audio152811 extends AndromoActivity
 			if(service != null) {
 				service.setPlaylist(this.playlist);
 				service.startPosition = 0;
-				service.setResume(false);
+				service.setAutoPlay(false);
 				Intent serviceIntent = new Intent(service.getPlayAction(),
 												  null,
 												  this,
@@ -1199,7 +1199,7 @@ public class Audio152811 extends AndromoActivity
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean isSamePlaylist = playlist.matches(servicePlaylist);
 				// Starts only if the service is stopped, or paused on another playlist, so a
 				// paused track of this playlist is not restarted.
 				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1209,7 +1209,7 @@ public class Audio152811 extends AndromoActivity
 			}
 			else if(pendingAutoStart) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean isSamePlaylist = playlist.matches(servicePlaylist);
 				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1314,7 +1314,7 @@ public class Audio152811 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					final Playlist playlist = this.playlist;
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1330,7 +1330,7 @@ public class Audio152811 extends AndromoActivity
 		final Playlist playlist = this.playlist;
 		return audioService != null &&
 		       playlist != null &&
-		       playlist.isSamePlaylist(audioService.getPlaylist());
+		       playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1359,7 +1359,7 @@ public class Audio152811 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean useFakeRefresh = true;
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			useFakeRefresh = false;
 		}
 		startProgressWhenReady = useFakeRefresh;
@@ -1367,7 +1367,7 @@ public class Audio152811 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1482,7 +1482,7 @@ public class Audio152811 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((AudioServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1491,11 +1491,11 @@ public class Audio152811 extends AndromoActivity
 			if(playlist != null && audioService != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+					boolean isSamePlaylist = playlist.matches(servicePlaylist);
 					if(isSamePlaylist) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1505,7 +1505,7 @@ public class Audio152811 extends AndromoActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// Pending auto play is consumed here, now that the service exists.
 				if(autoPlayTrack >= 0) {
@@ -1530,12 +1530,15 @@ public class Audio152811 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((AudioServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected before mergeAndDeleteFile runs on this screen's
 			// cache file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio152811_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio152811.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
@@ -1597,9 +1600,9 @@ public class Audio152811 extends AndromoActivity
 	 * info). The item id carries the row position for onContextItemSelected.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
-			final AudioItem item = playlist.get(position);
+			final AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1650,7 +1653,7 @@ public class Audio152811 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1852,7 +1855,7 @@ public class Audio152811 extends AndromoActivity
 				if(shareEnabled) {
 					Intent shareIntent = null;
 					if(playlist != null) {
-						final AudioItem shareItem = playlist.get(focusedPosition);
+						final AudioItem shareItem = playlist.getItem(focusedPosition);
 						if(shareItem != null) {
 							String nowPlayingText = buildNowPlayingText(shareItem);
 							if(nowPlayingText.length() == 0) {
@@ -1876,7 +1879,7 @@ public class Audio152811 extends AndromoActivity
 				break;
 			case 6:
 				if(playlist != null) {
-					final AudioItem infoItem = playlist.get(focusedPosition);
+					final AudioItem infoItem = playlist.getItem(focusedPosition);
 					if(infoItem != null) {
 						trackInfoItem = infoItem;
 						Audio152811.this.showDialog(3);
@@ -1885,10 +1888,10 @@ public class Audio152811 extends AndromoActivity
 				break;
 			case 11:
 				if(playlist != null) {
-					final AudioItem audioItem = playlist.get(focusedPosition);
+					final AudioItem audioItem = playlist.getItem(focusedPosition);
 					if(audioItem != null) {
-						if(audioItem.isRemote() &&
-								!audioItem.type.isLiveStream()) {
+						if(audioItem.isDownloadable() &&
+								!audioItem.type.isLive()) {
 							// Each PendingIntent gets its own request code from RequestCodes, so
 							// an earlier one with an equal intent is not reused.
 							int requestCode = RequestCodes.next();
@@ -1939,12 +1942,12 @@ public class Audio152811 extends AndromoActivity
 				break;
 			case 12:
 				if(playlist != null) {
-					final AudioItem audioItem = playlist.get(focusedPosition);
+					final AudioItem audioItem = playlist.getItem(focusedPosition);
 					if(audioItem != null) {
-						if(audioItem.isRemote() &&
-								!audioItem.type.isLiveStream()) {
+						if(audioItem.isDownloadable() &&
+								!audioItem.type.isLive()) {
 							if(audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.enqueueDownload(audioItem.uri);
 							}
 							else {
 								final Intent cacheIntent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DOWNLOAD",
@@ -1961,7 +1964,7 @@ public class Audio152811 extends AndromoActivity
 				break;
 			case 13:
 				if(playlist != null && audioCacheService != null) {
-					final AudioItem audioItem = playlist.get(focusedPosition);
+					final AudioItem audioItem = playlist.getItem(focusedPosition);
 					if(audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1976,9 +1979,9 @@ public class Audio152811 extends AndromoActivity
 			case 16:
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service plays.
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(focusedPosition)) {
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(focusedPosition)) {
 					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 														  null,
 														  this,
@@ -1987,9 +1990,9 @@ public class Audio152811 extends AndromoActivity
 				}
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(focusedPosition)) {
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(focusedPosition)) {
 					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 														  null,
 														  this,
@@ -2002,17 +2005,17 @@ public class Audio152811 extends AndromoActivity
 					boolean notify = false;
 					// Rewinding the current track also seeks the player. Any other row only has
 					// its saved cache position reset.
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(focusedPosition)) {
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(focusedPosition)) {
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(focusedPosition), 0);
+							audioCacheService.setPriority(playlist.getPath(focusedPosition), 0);
 						}
 						notify = true;
 					}
 					else if(audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(focusedPosition), 0);
+						audioCacheService.setPriority(playlist.getPath(focusedPosition), 0);
 						notify = true;
 					}
 					if(notify) {
@@ -2025,10 +2028,10 @@ public class Audio152811 extends AndromoActivity
 				break;
 			case 19:
 				if(playlist != null) {
-					final AudioItem audioItem = playlist.get(focusedPosition);
+					final AudioItem audioItem = playlist.getItem(focusedPosition);
 					if(audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCacheItem(audioItem.uri);
 						}
 						else {
 							final Intent cacheIntent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DELETE",
@@ -2152,7 +2155,7 @@ public class Audio152811 extends AndromoActivity
 				// arrays.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.key = "Audio152811/playlist_0";
-				final Playlist.PlaylistExpander trackBuilder = builder.loadTracks(this, R.array.Audio152811_track_files, R.array.Audio152811_track_titles, R.array.Audio152811_track_descriptions, R.array.Audio152811_track_types);
+				final Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio152811_track_files, R.array.Audio152811_track_titles, R.array.Audio152811_track_descriptions, R.array.Audio152811_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
@@ -2194,9 +2197,9 @@ public class Audio152811 extends AndromoActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -2208,7 +2211,7 @@ public class Audio152811 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2331,7 +2334,7 @@ public class Audio152811 extends AndromoActivity
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasShareableUri()) {
+					if(currentItem != null && currentItem.showsPath()) {
 						if(nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2339,7 +2342,7 @@ public class Audio152811 extends AndromoActivity
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1) {
-					final AudioItem currentItem = playlist.getCurrent();
+					final AudioItem currentItem = playlist.getCurrentItem();
 					nowPlayingText = buildNowPlayingText(currentItem);
 				}
 				if(nowPlayingText.length() == 0) {
@@ -2390,14 +2393,21 @@ public class Audio152811 extends AndromoActivity
 				if(item != null) {
 					// Live streams query stream info only for a URL other than lastBadHtml.
 					// Otherwise the dialog opens without it.
-					if(item.type.isLiveStream()) {
+					if(item.type.isLive()) {
 						String lastHtml = item.uri;
 						if(hasNewBadHtml(lastHtml)) {
 							trackInfoItem = item;
-							final ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+							final RemoteInfoTask2.ResultListener listener = new RemoteInfoTask2.ResultListener() {
 								@Override
-								public void onShoutcastInfoReceived(ShoutcastInfo info) {
+								public void onResult(ShoutcastInfo info) {
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String url, int statusCode) {
+									if(statusCode == -1 || statusCode == -3) {
+										lastBadHtml = url;
+									}
 								}
 							};
 							trackInfoTask = new RemoteInfoTask2(listener);
@@ -2409,12 +2419,7 @@ public class Audio152811 extends AndromoActivity
 					}
 					else {
 						trackInfoItem = item;
-						final MetadataListener listener = new MetadataListener() {
-							@Override
-							public void onMetadataReceived(Map musicInfo) {
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-						};
+						final TrackInfoListener listener = new Audio152811$17(this, item);
 						String assetPath = null;
 						if(item.isAsset()) {
 							trackInfoTask = new AssetInfoTask(listener);
@@ -2769,6 +2774,10 @@ public class Audio152811 extends AndromoActivity
 			serviceIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheServiceBound) {
+			bindService(new Intent("com.beldatec.suara.hobby.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers live from onStart to onStop, so the screen gets service and manager broadcasts
 		// only while visible.
 		if(audioServiceReceiver == null) {
@@ -2823,6 +2832,10 @@ public class Audio152811 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

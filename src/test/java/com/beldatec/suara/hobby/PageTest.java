@@ -60,7 +60,7 @@ public class PageTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> pages() {
-        return Arrays.asList(new Object[][]{{"Audio152792", "playlist_1"}, {"Audio152805", "playlist_3"}, {"Audio152809", "playlist_4"}});
+        return Arrays.asList(new Object[][]{{"Audio152792", "playlist_1"}, {"Audio152805", "playlist_3"}, {"Audio152809", "playlist_4"}, {"Audio152811", "playlist_0"}});
     }
 
     private final String page;
@@ -453,8 +453,8 @@ public class PageTest {
         saveListWithRemoteTracks("missing.wav");
         start(null);
         contextMenu(0, 6);
-        if (page.equals("Audio152809")) {
-            // Audio152809 shows what the playlist knows of the track instead
+        if (page.equals("Audio152809") || page.equals("Audio152811")) {
+            // These pages show what the playlist knows of the track instead
             Dialog info = ShadowDialog.getLatestDialog();
             assertTrue(info.isShowing());
             assertEquals("First", ((TextView) info.findViewById(R.id.title_text)).getText().toString());

@@ -157,7 +157,7 @@ public class Audio152819 extends AndromoActivity
 
     private MenuItem refreshMenuItem;
 
-    private AudioCacheApi dataLoader;
+    private CacheOperation dataLoader;
 
     private AudioService audioService;
 
@@ -273,7 +273,7 @@ public class Audio152819 extends AndromoActivity
             // interact with the service. Because we have bound to an explicit
             // service that is running in our own process we can cast its
             // IBinder to a concrete class and directly access it.
-            audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
             serviceConnected = true;
 
             // start the progress bar to update the time
@@ -299,13 +299,13 @@ public class Audio152819 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // There's no playlist in the service so set it
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -342,10 +342,14 @@ public class Audio152819 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio152819_cache.dat");
+
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio152819.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -410,20 +414,20 @@ public class Audio152819 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.showsPath()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.location;
+                    text += item.uri;
                 }
             }
             else {
-                text = item.location;
+                text = item.uri;
                 if (text == null || text.length() <= 0) {
                     text = "";
                 }
                 else {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -599,7 +603,7 @@ public class Audio152819 extends AndromoActivity
     /**
      * Receives the stream metadata for a live track
      */
-    private class AudioTrackListener implements TrackListener {
+    private class AudioTrackListener implements RemoteInfoTask2.ResultListener {
 
         private final AudioItem originalItem;
 
@@ -608,22 +612,23 @@ public class Audio152819 extends AndromoActivity
         }
 
         @Override
-        public void onMetadataReceived(ShoutcastInfo metadata) {
+        public void onResult(ShoutcastInfo metadata) {
             showTrackInfoDialogAndShow(originalItem, metadata);
         }
 
         @Override
-        public void onBadHtml(String url) {
+        public void onError(String url, int statusCode) {
             // Remember the page so that it is not requested again
-            lastBadHtml = url;
-            showTrackInfoDialogAndShow(originalItem, ShoutcastInfo.empty());
+            if (statusCode == -1 || statusCode == -3) {
+                lastBadHtml = url;
+            }
         }
     }
 
     /**
      * Receives the tag information for an asset or remote track
      */
-    private class AudioInfoListener implements InfoListener {
+    private class AudioInfoListener implements TrackInfoListener {
 
         private final AudioItem originalItem;
 
@@ -632,8 +637,8 @@ public class Audio152819 extends AndromoActivity
         }
 
         @Override
-        public void onInfoReceived(AudioItem info) {
-            showTrackInfoDialogAndShow(info != null ? info : originalItem, ShoutcastInfo.empty());
+        public void onTrackInfo(TrackInfo info) {
+            showTrackInfoDialogAndShow(originalItem, ShoutcastInfo.empty());
         }
     }
 
@@ -685,9 +690,8 @@ public class Audio152819 extends AndromoActivity
         }
 
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared here. Their sections therefore stay hidden in
-        // the dialog even when AudioInfoListener received tag data; only the title and description
-        // come from the item.
+        // Streams carry no artist, album or year, so their sections stay hidden; the tags of a file
+        // are filled in by the top-level AudioInfoListener instead.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -695,7 +699,7 @@ public class Audio152819 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialogAndShow(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfoDialogAndShow(final AudioItem item, final ShoutcastInfo metadata) {
 
         // These are cleared first, so onSaveInstanceState stops saving a pending item once the
         // answer has arrived.
@@ -713,7 +717,7 @@ public class Audio152819 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -777,10 +781,10 @@ public class Audio152819 extends AndromoActivity
         // attribute resolves to 0, primaryColor keeps its previous value.
         if (color == -1) {
             // No color was given so use a color derived from the toolbar theme
-            int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                int defaultColor = ThemeUtils.getBackgroundColor(this, resourceId);
-                primaryColor = ThemeUtils.getForegroundColor(defaultColor);
+                int defaultColor = ThemeUtils.getThemeBackgroundColor(this, resourceId);
+                primaryColor = ThemeUtils.getPrimaryColor(defaultColor);
             }
 
         }
@@ -792,9 +796,9 @@ public class Audio152819 extends AndromoActivity
         // Without a toolbar theme, the shuffle and repeat icons use the same tint as the other
         // controls.
         accentColor = primaryColor;
-        int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            int colorPrimary = ThemeUtils.getBackgroundColor(this, resourceId);
+            int colorPrimary = ThemeUtils.getThemeBackgroundColor(this, resourceId);
             accentColor = ThemeUtils.getSecondaryColor(colorPrimary, primaryColor);
         }
 
@@ -881,7 +885,7 @@ public class Audio152819 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String trackUrl = item.location;
+                        String trackUrl = item.uri;
 
                         // Are we playing this track as part of this playlist?
                         boolean isCurrentTrack = item.isSameTrack(currentItem);
@@ -893,7 +897,7 @@ public class Audio152819 extends AndromoActivity
                             if (cacheItem.complete) {
                                 // A complete entry whose file is gone is downgraded to incomplete.
                                 // The same happens to any complete entry while caching is off.
-                                boolean fileExists = useCache && activity.cacheFileExists(cacheItem.filename);
+                                boolean fileExists = useCache && activity.cacheFileExists(trackUrl);
                                 if (!fileExists) {
                                     // The file does not exist - mark it incomplete
                                     activity.cacheService.setItemComplete(trackUrl, false);
@@ -905,7 +909,7 @@ public class Audio152819 extends AndromoActivity
                                 // way: it becomes complete if its file exists and NONE if it does
                                 // not.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = useCache && activity.cacheFileExists(cacheItem.filename);
+                                    boolean fileExists = useCache && activity.cacheFileExists(trackUrl);
                                     if (!fileExists) {
                                         activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
@@ -924,8 +928,8 @@ public class Audio152819 extends AndromoActivity
                                 // Queued downloads are handed back to the cache service only when
                                 // downloads are allowed, and only for cacheable tracks that are
                                 // not live.
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.cacheService.enqueueDownload(item.location);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             }
 
@@ -975,13 +979,13 @@ public class Audio152819 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String trackUrl = item.location;
+                        String trackUrl = item.uri;
                         // If it is in the cache make sure we update the download status
                         if (activity.cacheService.hasItem(trackUrl)) {
 
                             CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                             if (cacheItem.complete) {
-                                boolean fileExists = useCache && activity.cacheFileExists(cacheItem.filename);
+                                boolean fileExists = useCache && activity.cacheFileExists(trackUrl);
                                 if (!fileExists) {
                                     // The file does not exist - mark it incomplete
                                     activity.cacheService.setItemComplete(trackUrl, false);
@@ -989,7 +993,7 @@ public class Audio152819 extends AndromoActivity
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = useCache && activity.cacheFileExists(cacheItem.filename);
+                                boolean fileExists = useCache && activity.cacheFileExists(trackUrl);
                                 if (!fileExists) {
                                     activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
@@ -1037,9 +1041,9 @@ public class Audio152819 extends AndromoActivity
     /**
      * This is false for a null or empty name, and whenever the cache service is not bound.
      */
-    private boolean cacheFileExists(String filename) {
-        return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+    private boolean cacheFileExists(String key) {
+        return cacheService != null && key != null && key.length() > 0
+                && new File(cacheService.getItemPath(key)).exists();
     }
 
     /**
@@ -1221,7 +1225,7 @@ public class Audio152819 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, final int which) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int which) {
 
         if (playlist == null || !playlist.isValidIndex(which)) {
             return;
@@ -1271,8 +1275,8 @@ public class Audio152819 extends AndromoActivity
         if (item != null && audioService != null) {
             // Pass the playlist from the activity to the service
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Start playing
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1325,7 +1329,7 @@ public class Audio152819 extends AndromoActivity
                     // Only Paused stops the blinking time; every other state keeps it blinking.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -1475,7 +1479,7 @@ public class Audio152819 extends AndromoActivity
 
                     if (matchedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1518,7 +1522,7 @@ public class Audio152819 extends AndromoActivity
 
                     if (matchedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist is available.
@@ -1556,8 +1560,8 @@ public class Audio152819 extends AndromoActivity
             final Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.sync();
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.isIdentical(playlist)) {
                     // A service holding an unrelated list keeps it, and instanceList is not handed
                     // over.
                     if (!oldPlaylist.matches(instanceList)) {
@@ -1569,12 +1573,12 @@ public class Audio152819 extends AndromoActivity
                     // is on. Otherwise the track is looked up in the new list by item, then by
                     // location. The index is -1 when the service has no current item.
                     if (index == -1 ||
-                            !AudioItem.areSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentSong = audioService.getCurrentItem();
                         if (currentSong != null) {
                             index = instanceList.indexOf(currentSong);
                             if (index == -1) {
-                                index = instanceList.indexOfLocation(currentSong.location);
+                                index = instanceList.indexOfUri(currentSong.uri);
                             }
                         }
                         else {
@@ -1589,14 +1593,14 @@ public class Audio152819 extends AndromoActivity
                     }
                 }
                 // Get the current state from the service
-                instanceList.state = audioService.getState();
+                instanceList.playbackState = audioService.getState();
             }
 
             // This is reached with no service playlist, an identical one or a matching one, since
             // an unrelated one returned early. The service's state is copied into instanceList
             // only when the service already had a playlist.
             audioService.setPlaylist(instanceList);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1633,7 +1637,7 @@ public class Audio152819 extends AndromoActivity
                 // && binds tighter than ||, so this plays when the service is busy, or when it is
                 // paused on a different playlist. autoPlayTrack is cleared below even if the test
                 // fails, so the request is used up either way.
-                if (audioService.isBusy() || audioService.isPaused() && !matchedPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !matchedPlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1644,7 +1648,7 @@ public class Audio152819 extends AndromoActivity
                 // This is the same test as above. autoPlayPending is cleared after this block
                 // whether or not track 0 was started.
                 boolean matchedPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBusy() || audioService.isPaused() && !matchedPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !matchedPlaylist) {
                     playTrack(0);
                 }
             }
@@ -1673,7 +1677,7 @@ public class Audio152819 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1686,7 +1690,7 @@ public class Audio152819 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1706,7 +1710,7 @@ public class Audio152819 extends AndromoActivity
                     // The title is overwritten only when none is shown yet or it reads "no track".
                     // An error message set by the ERROR broadcast is therefore kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String timeText = "0:00";
@@ -1797,11 +1801,11 @@ public class Audio152819 extends AndromoActivity
 
         // Create the initial playlist and set it in the playlist manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Audio152819/playlist_5";
+        expander.key = "Audio152819/playlist_5";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
         Audio152819_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Add the static array IDs to the intent
@@ -1922,7 +1926,7 @@ public class Audio152819 extends AndromoActivity
             // The service's list is shuffled separately unless isSameAs reports it as this
             // activity's list, which was already shuffled above. This keeps it from being shuffled
             // twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1981,7 +1985,7 @@ public class Audio152819 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     // The player state and current index are stored alongside the row position.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2086,7 +2090,7 @@ public class Audio152819 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2105,7 +2109,7 @@ public class Audio152819 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.beldatec.suara.hobby.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.beldatec.suara.hobby.extra.PLAYER_TYPE", 0);
@@ -2148,7 +2152,7 @@ public class Audio152819 extends AndromoActivity
             }
             else if (playlist != null) {
                 // Only move the selection in the list
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2199,6 +2203,10 @@ public class Audio152819 extends AndromoActivity
             Intent serviceIntent = new Intent("com.beldatec.suara.hobby.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.beldatec.suara.hobby.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2269,6 +2277,10 @@ public class Audio152819 extends AndromoActivity
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Local receivers are off while the activity is stopped. onStart registers them again, and
@@ -2367,7 +2379,7 @@ public class Audio152819 extends AndromoActivity
             return;
         }
 
-        AdManager.resume();
+        AdManager.reset();
 
         // Load the playlist if necessary
         PlaylistStatus playlistStatus = Audio152819_PlaylistManager.readStatus(this);
@@ -2574,24 +2586,24 @@ public class Audio152819 extends AndromoActivity
                 // The service's current track is preferred, then this playlist's current item. If
                 // neither gives any text, the app name is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, (Object)trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.showsPath()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.location;
+                        text += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppNames.getName(this, themeId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2680,7 +2692,7 @@ public class Audio152819 extends AndromoActivity
                         if (selectedItem != null) {
                             String text = formatListeningText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                text = getString(R.string.listening_to, AppNames.getName(this, themeId));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2703,12 +2715,12 @@ public class Audio152819 extends AndromoActivity
                 // Download the track and play it as soon as it is cached
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(which);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 
                         // Two fresh request codes keep the load and play PendingIntents distinct.
                         // With flags 0, an older PendingIntent for an equal intent is therefore
                         // not reused with stale extras.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String trackTitle = selectedItem.title;
 
@@ -2717,7 +2729,7 @@ public class Audio152819 extends AndromoActivity
                         playIntent.putExtra("com.beldatec.suara.hobby.extra.TRACK_INDEX", which);
                         playIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio152819_PlaylistManager.getActionPrefix());
@@ -2730,7 +2742,7 @@ public class Audio152819 extends AndromoActivity
                         // Lets the service load the playlist before playing
                         Intent loadIntent = Audio152819_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // Package the play intent so it can be launched when the download completes
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2739,12 +2751,12 @@ public class Audio152819 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same
                             // download is sent as an intent, which also starts the service.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.location, false, true, pendingIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent getFileIntent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                getFileIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", selectedItem.location);
+                                getFileIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", selectedItem.uri);
                                 getFileIntent.putExtra("com.beldatec.suara.hobby.extra.AUTOPLAY", true);
                                 getFileIntent.putExtra("com.beldatec.suara.hobby.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2766,14 +2778,14 @@ public class Audio152819 extends AndromoActivity
                 // Download the track and keep it in the cache
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(which);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(selectedItem.location);
+                            cacheService.enqueueDownload(selectedItem.uri);
                         }
                         else {
                             Intent getFileIntent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            getFileIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", selectedItem.location);
+                            getFileIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", selectedItem.uri);
                             getFileIntent.putExtra("com.beldatec.suara.hobby.extra.AUTOPLAY", false);
                             // Start the cache service if it is not already started
                             startService(getFileIntent);
@@ -2787,7 +2799,7 @@ public class Audio152819 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(which);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.location);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2805,10 +2817,10 @@ public class Audio152819 extends AndromoActivity
                 // Pause the track if the service is playing it
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(which)) {
+                        playlist.isCurrentIndex(which)) {
 
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2818,10 +2830,10 @@ public class Audio152819 extends AndromoActivity
                 // Stop the track if the service is playing it
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(which)) {
+                        playlist.isCurrentIndex(which)) {
 
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2831,17 +2843,17 @@ public class Audio152819 extends AndromoActivity
                 // Rewind the track to the start
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(which)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getFilenameAt(which), 0);
+                            cacheService.setPriority(playlist.getPath(which), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPriority(playlist.getFilenameAt(which), 0);
+                        cacheService.setPriority(playlist.getPath(which), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2859,12 +2871,12 @@ public class Audio152819 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(which);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCacheItem(selectedItem.location);
+                            cacheService.deleteCacheItem(selectedItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", selectedItem.location);
+                            deleteIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -3059,12 +3071,12 @@ public class Audio152819 extends AndromoActivity
                 if (trackItem.type.isLive()) {
                     // A live stream whose URL failed before skips the metadata fetch. The dialog
                     // then shows only the item's own fields.
-                    if (isNewHtml(trackItem.location)) {
+                    if (isNewHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        TrackListener trackListener = new AudioTrackListener(trackItem);
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(trackListener);
+                        RemoteInfoTask2.ResultListener trackListener = new AudioTrackListener(trackItem);
+                        final RemoteInfoTask2 task = new RemoteInfoTask2(trackListener);
                         trackInfoTask = task;
-                        task.execute(trackItem.location);
+                        task.execute(trackItem.uri);
                     }
                     else {
                         showTrackInfoDialogAndShow(trackItem, ShoutcastInfo.empty());
@@ -3074,12 +3086,12 @@ public class Audio152819 extends AndromoActivity
                 else {
 
                     trackInfoItem = trackItem;
-                    AudioInfoListener infoListener = new AudioInfoListener(trackItem);
+                    TrackInfoListener infoListener = new com.beldatec.suara.hobby.AudioInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String location = trackItem.location;
+                            String location = trackItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // For folder "sounds" and location "a.mp3", this opens "sounds/a.mp3".
                             // A null or empty folder uses the location as given.
@@ -3100,7 +3112,7 @@ public class Audio152819 extends AndromoActivity
 
                         final RemoteInfoTask infoTask = new RemoteInfoTask(infoListener);
                         trackInfoTask = infoTask;
-                        infoTask.execute(trackItem.location);
+                        infoTask.execute(trackItem.uri);
                     }
                 }
                 break;
@@ -3257,7 +3269,7 @@ public class Audio152819 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -3341,7 +3353,7 @@ public class Audio152819 extends AndromoActivity
 
                 // Create the playlist from the arrays which is faster than PlaylistManager
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = "Audio152819/playlist_5";
+                expander.key = "Audio152819/playlist_5";
                 expander = expander.withResources(this,
                         R.array.Audio152819_track_files,
                         R.array.Audio152819_track_titles,
@@ -3350,7 +3362,7 @@ public class Audio152819 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 updatePlaylistView();
@@ -3361,7 +3373,7 @@ public class Audio152819 extends AndromoActivity
         // Adjust the volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();

@@ -17,7 +17,8 @@ final class AudioInfoListener implements TrackInfoListener {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the previous track info reset before dialog 2 is shown again.
         activity.removeDialog(3);
-        Audio152819.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // With null trackInfo, artist, album and year are blanked, so the dialog still shows the
         // item's title and description.
@@ -32,9 +33,8 @@ final class AudioInfoListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio152819.updateTrackInfoDisplay(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio152819.prepareTrackInfo(activity);
         activity.showDialog(2);
     }
 

@@ -18,15 +18,15 @@ final class AudioInfoUpdater implements Runnable {
         // Unlike AudioInfoListener, prepareTrackInfo runs before the fields are filled in, and
         // artist, album, year and Shoutcast are always blank.
         activity.removeDialog(3);
-        Audio152819.resetTrackInfo(activity);
-        Audio152819.prepareTrackInfo(activity);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio152819.updateTrackInfoDisplay(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

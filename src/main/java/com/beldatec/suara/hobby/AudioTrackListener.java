@@ -3,7 +3,7 @@ package com.beldatec.suara.hobby;
 /**
  * A handler called when stream information has been received, or reading it has failed.
  */
-final class AudioTrackListener implements ShoutcastInfoReader.ResultListener {
+final class AudioTrackListener implements RemoteInfoTask2.ResultListener {
     private final AudioItem item;
     private final Audio152819 activity;
 
@@ -15,7 +15,7 @@ final class AudioTrackListener implements ShoutcastInfoReader.ResultListener {
 
     @Override
     public void onResult(ShoutcastInfo actualStreamInfo) {
-        activity.showTrackInfoDialog(item, actualStreamInfo);
+        activity.showTrackInfoDialogAndShow(item, actualStreamInfo);
     }
 
     @Override

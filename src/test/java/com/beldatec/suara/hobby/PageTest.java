@@ -60,7 +60,7 @@ public class PageTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> pages() {
-        return Arrays.asList(new Object[][]{{"Audio152792", "playlist_1"}, {"Audio152805", "playlist_3"}, {"Audio152809", "playlist_4"}, {"Audio152811", "playlist_0"}});
+        return Arrays.asList(new Object[][]{{"Audio152792", "playlist_1"}, {"Audio152805", "playlist_3"}, {"Audio152809", "playlist_4"}, {"Audio152811", "playlist_0"}, {"Audio152819", "playlist_5"}});
     }
 
     private final String page;
@@ -453,7 +453,7 @@ public class PageTest {
         saveListWithRemoteTracks("missing.wav");
         start(null);
         contextMenu(0, 6);
-        if (page.equals("Audio152809") || page.equals("Audio152811")) {
+        if (!page.equals("Audio152792") && !page.equals("Audio152805")) {
             // These pages show what the playlist knows of the track instead
             Dialog info = ShadowDialog.getLatestDialog();
             assertTrue(info.isShowing());

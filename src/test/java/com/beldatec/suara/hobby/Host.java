@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -154,7 +156,12 @@ public final class Host {
         }
     }
 
-    /** Runs until the app is quiet: no new services, an idle main looper, idle workers */
+    private static boolean asyncTasksRunning() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
+    /** Runs until the app is quiet: no new services, an idle main looper, idle workers and AsyncTasks */
     public void settle() {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
@@ -164,7 +171,7 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             idleWorkers();
             reap();
-            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle() || asyncTasksRunning();
             quiet = busy ? 0 : quiet + 1;
             pause();
         }

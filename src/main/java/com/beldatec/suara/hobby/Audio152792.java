@@ -460,6 +460,8 @@ public class Audio152792 extends AndromoActivity implements
             // Only SHUFFLE reorders; switching to SEQUENTIAL just changes the mode field.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
@@ -807,7 +809,7 @@ public class Audio152792 extends AndromoActivity implements
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
                         // Every place in this class that hands a playlist to the service also sets
-                        // pendingIndex to 0. Keep that pairing when adding a new hand-over.
+                        // startPosition to 0. Keep that pairing when adding a new hand-over.
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

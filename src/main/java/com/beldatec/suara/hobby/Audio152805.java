@@ -1215,7 +1215,7 @@ public class Audio152805 extends AndromoActivity
                 Playlist.prepare();
                 
                 // An identical list needs no index transfer. A list that is only the same as the
-                // old one (isSameAs) has its current track carried over. A different list returns
+                // old one (matches) has its current track carried over. A different list returns
                 // early, so a service playing another playlist keeps it.
                 if (oldServicePlaylist.isIdentical(playlist) == false)
                 {
@@ -1525,6 +1525,11 @@ public class Audio152805 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		
@@ -1659,7 +1664,7 @@ public class Audio152805 extends AndromoActivity
 	}
 	
 	/**
-	 * Uses isSameAs, so an equal list held by the service counts even when it is a different
+	 * Uses matches, so an equal list held by the service counts even when it is a different
 	 * instance.
 	 */
 	private boolean isPlayingThisPlaylist()
@@ -2042,7 +2047,7 @@ public class Audio152805 extends AndromoActivity
     }
     
     /**
-     * False when there is no cache service or no file name, so such records are treated as having
+     * False when there is no cache service or no key, so such records are treated as having
      * no file on disk.
      */
     private boolean cachedFileExists(String key)
@@ -2229,7 +2234,7 @@ public class Audio152805 extends AndromoActivity
     }
     
     /**
-     * Runs on the handler after an asset lookup fails. A null item leaves the title blank.
+     * Runs on the handler after an asset lookup fails.
      */
     private static class TrackInfoFailureRunnable implements Runnable
     {
@@ -2249,7 +2254,6 @@ public class Audio152805 extends AndromoActivity
             
             activity.metadataTask = null;
             activity.pendingItem = null;
-            activity.setTrackTitleText((statusItem != null) ? statusItem.title : "");
             activity.showToast(activity.getString(R.string.error_getting_track_info));
         }
     }
@@ -3003,7 +3007,7 @@ public class Audio152805 extends AndromoActivity
         
 		reloadPending = false;
 		
-		// On first use the playlist is either loaded or expanded through the manager service, or
+		// Unless the manager is loading, the playlist is either loaded or expanded through it, or
 		// built directly from resource arrays when expansion isn't needed. Only the direct build
 		// fills the list immediately; the other paths wait for manager broadcasts.
 		if (Audio152805_PlaylistManager.isLoading(this) == false)
@@ -3642,8 +3646,7 @@ public class Audio152805 extends AndromoActivity
 				{
 					e.printStackTrace();
                     // When the asset can't be opened, the task is never started. The failure
-                    // runnable closes the progress dialog, restores the track title and shows an
-                    // error toast.
+                    // runnable closes the progress dialog and shows an error toast.
                     metadataTask = null;
                     pendingItem = null;
                     

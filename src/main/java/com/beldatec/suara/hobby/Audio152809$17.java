@@ -16,7 +16,7 @@ final class Audio152809$17 implements TrackInfoListener
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed and scrolling stopped before the fields change.
+        // Dialog 3 is removed before the fields change.
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
         this.activity.pendingTrackItem = null;

@@ -19,7 +19,6 @@ final class Audio152809$18 implements Runnable
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
         this.activity.pendingTrackItem = null;
-        // The pane is hidden before the fields are overwritten.
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

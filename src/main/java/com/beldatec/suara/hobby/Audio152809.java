@@ -532,6 +532,10 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -1049,7 +1053,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist. Auto-play starts only when
-     * the service is active, or paused on a different playlist. Either way the request is then
+     * the service is stopped, or paused on a different playlist. Either way the request is then
      * cleared.
      */
     private void refreshAdapter() {

@@ -487,7 +487,7 @@ public class Audio152811 extends AndromoActivity
 	private String statusText;
 
 	/**
-	 * Builds "title (album, artist, year)" from only the parts present. For example, title "Song"
+	 * Builds "title (artist, album, year)" from only the parts present. For example, title "Song"
 	 * with only artist "Band" gives "Song (Band)". A shareable URI is appended after a space.
 	 * Without a title only the URI is used. The result always goes through the listening_to
 	 * string, even when the inner text is empty.
@@ -509,10 +509,10 @@ public class Audio152811 extends AndromoActivity
 				if(hasMetadata) {
 					nowPlayingText = title + " (";
 
-					if(hasAlbum) {
-						nowPlayingText += album;
-						if(hasArtist) {
-							nowPlayingText += ", " + artist;
+					if(hasArtist) {
+						nowPlayingText += artist;
+						if(hasAlbum) {
+							nowPlayingText += ", " + album;
 							if(hasYear) {
 								nowPlayingText += ", " + year;
 							}
@@ -524,8 +524,8 @@ public class Audio152811 extends AndromoActivity
 						}
 					}
 					else {
-						if(hasArtist) {
-							nowPlayingText += artist;
+						if(hasAlbum) {
+							nowPlayingText += album;
 							if(hasYear) {
 								nowPlayingText += ", " + year;
 							}
@@ -721,6 +721,10 @@ public class Audio152811 extends AndromoActivity
 			playlist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if(adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		final Playlist servicePlaylist = (audioService != null)? audioService.getPlaylist(): null;

@@ -281,10 +281,10 @@ public class Audio152819 extends AndromoActivity
 
             // The refresh above ran before this activity's playlist was handed to the service.
             // With an empty service it therefore shows the stopped "no track" state first. A
-            // paused track of this playlist keeps a steady time.
+            // paused track of this playlist blinks its time.
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    stopBlinking();
+                    startBlinking();
                 }
             }
 
@@ -1054,19 +1054,19 @@ public class Audio152819 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    /**
-     * The time is made visible at once, and the blinker toggles it from there.
-     */
     private void startBlinking() {
-        if (blinker != null && currentTimeView != null) {
+        if (blinker != null) {
             blinker.start();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
+    /**
+     * The time is made visible again once the blinker stops.
+     */
     private void stopBlinking() {
-        if (blinker != null) {
+        if (blinker != null && currentTimeView != null) {
             blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1326,13 +1326,13 @@ public class Audio152819 extends AndromoActivity
 
                 // Update the UI based on the state
                 switch (state) {
-                    // Only Paused stops the blinking time; every other state keeps it blinking.
+                    // Only Paused blinks the time; every other state keeps it steady.
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1347,7 +1347,7 @@ public class Audio152819 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is cleared on stop unless it already reads "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1356,11 +1356,11 @@ public class Audio152819 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -1486,7 +1486,7 @@ public class Audio152819 extends AndromoActivity
 
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -1634,7 +1634,7 @@ public class Audio152819 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matchedPlaylist = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is busy, or when it is
+                // && binds tighter than ||, so this plays when the service is stopped, or when it is
                 // paused on a different playlist. autoPlayTrack is cleared below even if the test
                 // fails, so the request is used up either way.
                 if (audioService.isStopped() || audioService.isPaused() && !matchedPlaylist) {
@@ -1779,7 +1779,7 @@ public class Audio152819 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 // Update the recycler view
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1918,14 +1918,18 @@ public class Audio152819 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is shuffled separately unless isSameAs reports it as this
-            // activity's list, which was already shuffled above. This keeps it from being shuffled
-            // twice.
+            // The service's list is shuffled separately unless hasSameTracks finds it in this
+            // activity's order, as when it is the list already shuffled above. This keeps it from
+            // being shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
@@ -2373,7 +2377,7 @@ public class Audio152819 extends AndromoActivity
 
         super.onRestart();
 
-        // The rest of this method, including AdManager.resume, runs only for expandable playlists.
+        // The rest of this method, including AdManager.reset, runs only for expandable playlists.
         // A list built from resources is never reloaded here.
         if (!playlistExpandable) {
             return;

@@ -15,8 +15,7 @@ final class AudioInfoUpdater implements Runnable {
 
     @Override
     public void run() {
-        // Unlike AudioInfoListener, prepareTrackInfo runs before the fields are filled in, and
-        // artist, album, year and Shoutcast are always blank.
+        // Unlike AudioInfoListener, artist, album, year and Shoutcast are always blank.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;

@@ -16,7 +16,6 @@ public class TrackInfo {
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (info.year == null) info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
         boolean none = info.title == null && info.artist == null && info.album == null && info.year == null;
         return none ? null : info;
     }

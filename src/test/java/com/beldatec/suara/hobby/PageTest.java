@@ -104,9 +104,12 @@ public class PageTest {
         expander.key = folder;
         expander.className = "com.beldatec.suara.hobby." + page;
         String[] files = {asset, server.url("/song.mp3"), server.url("/live")};
-        new Playlist.PlaylistLoader(expander.addTracks(files, new String[]{"First", "Song", "Live radio"},
-                new String[]{"An asset", "A remote file", "A stream"}, new String[]{"asset", "url", "stream"}).build())
-                .save(app, page + "_playlist.json");
+        Playlist list = expander.addTracks(files, new String[]{"First", "Song", "Live radio"},
+                new String[]{"An asset", "A remote file", "A stream"}, new String[]{"asset", "url", "stream"}).build();
+        list.getItem(1).artist = "Band";
+        list.getItem(1).album = "Album";
+        list.getItem(1).year = "1999";
+        new Playlist.PlaylistLoader(list).save(app, page + "_playlist.json");
     }
 
     private int arrayId(String what) {
@@ -210,19 +213,33 @@ public class PageTest {
         assertEquals(2, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() / 1000);
     }
 
+    /** The current time's visibility sampled every half second: V shown, _ hidden */
+    private String timeVisibility() {
+        StringBuilder samples = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            elapse(500);
+            samples.append(shown(R.id.time_current) ? 'V' : '_');
+        }
+        return samples.toString();
+    }
+
     @Test
     public void pauseThenPlayResumes() throws Exception {
         start(null);
         row(0).performClick();
         host.settle();
-        elapse(1000);
+        elapse(500);
+        assertEquals("VVVV", timeVisibility());   // steady while playing
         click(R.id.pause);
         assertTrue(service().isPaused());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        String paused = timeVisibility();
+        assertTrue(paused, paused.contains("V") && paused.contains("_"));
         click(R.id.play);
         assertTrue(service().isPlaying());
-        assertEquals(1, service().getPosition() / 1000);
+        assertEquals(2, service().getPosition() / 1000);
         assertTrue(shown(R.id.pause));
+        assertEquals("VVVV", timeVisibility());
     }
 
     @Test
@@ -269,9 +286,17 @@ public class PageTest {
     public void shuffleAndRepeatFromTheIndicatorsAndTheMenu() throws Exception {
         start(null);
         android.content.SharedPreferences prefs = app.getSharedPreferences("com.beldatec.suara.hobby.AudioActivity", Context.MODE_PRIVATE);
+        String first = rowText(0);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        while (service().getPlaylist().getItem(0).title.equals(first)) {
+            menu(R.id.shuffle_mode_on);   // until the first track has moved
+        }
+        String shownFirst = rowText(0);
+        row(0).performClick();
+        host.settle();
+        assertEquals(shownFirst, text(R.id.track_title));
         menu(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 
@@ -418,10 +443,11 @@ public class PageTest {
     }
 
     @Test
-    public void shareFromARow() throws Exception {
+    public void shareFromARowOfAHandedOverList() throws Exception {
+        saveListWithRemoteTracks(app.getResources().getStringArray(arrayId("files"))[0]);
         start(null);
         contextMenu(1, 4);
-        assertEquals("Listening to " + rowText(1), nextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Song (Band, Album, 1999) " + server.url("/song.mp3"), nextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -463,6 +489,7 @@ public class PageTest {
         // Audio152805 words this failure on its own
         assertEquals(page.equals("Audio152805") ? "Error getting the track info" : "Could not get the selected track",
                 ShadowToast.getTextOfLatestToast());
+        assertEquals("No track", text(R.id.track_title));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

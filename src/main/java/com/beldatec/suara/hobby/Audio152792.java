@@ -2460,6 +2460,8 @@ public class Audio152792 extends AndromoActivity implements
         }
         pendingItem = null;
         audioService = null;
+        // The blink ticks hold this activity until the blinker stops.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2552,8 +2554,8 @@ public class Audio152792 extends AndromoActivity implements
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        // unbindService is only called for a live binding.
-        if (serviceBound) {
+        // A bind that was issued is undone, whether or not it has connected yet.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -220,6 +220,7 @@ public class Audio152792_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalCurrentPlaylist.id);
 				tempPlaylist = null;
+				return;
 			} else if(null != originalCurrentPlaylist) {
 				Resources resources = getResources();
 

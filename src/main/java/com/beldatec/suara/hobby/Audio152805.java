@@ -3204,6 +3204,8 @@ public class Audio152805 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        // The blink ticks hold this activity until the blinker stops.
+        blinker.stop();
 		
 		super.onDestroy();
 	}
@@ -3949,7 +3951,7 @@ public class Audio152805 extends AndromoActivity
 		}
         
         // bindRequested is reset only together with an actual unbind.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             

@@ -2099,6 +2099,8 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackItem = null;
         audioService = null;
+        // The blink ticks hold this activity until the blinker stops.
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2728,7 +2730,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -376,6 +376,7 @@ extends IntentService
         expandPlaylist = null;
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist.id);
+        return;
       }
       else if (localPlaylist != null) {
 

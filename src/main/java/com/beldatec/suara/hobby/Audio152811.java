@@ -2286,6 +2286,8 @@ public class Audio152811 extends AndromoActivity
 
 		trackInfoItem = null;
 		audioService = null;
+		// The blink ticks hold this activity until the timer stops.
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2832,7 +2834,7 @@ public class Audio152811 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

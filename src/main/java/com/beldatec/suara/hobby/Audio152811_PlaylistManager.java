@@ -387,6 +387,7 @@ public class Audio152811_PlaylistManager extends IntentService {
                 if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlist.id);
+            		return;
                 } else {
                 	Resources resources = getResources();
                 	if (resources != null) {

@@ -2275,9 +2275,9 @@ public class Audio152819 extends AndromoActivity
         }
 
 
-        // The service is unbound only after a connection was made. audioService itself is kept
-        // until onDestroy.
-        if (serviceConnected) {
+        // The service is unbound once a bind was issued, connected or not. audioService itself is
+        // kept until onDestroy.
+        if (serviceConnected || bindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;
@@ -2411,6 +2411,9 @@ public class Audio152819 extends AndromoActivity
         trackInfoItem = null;
 
         audioService = null;
+
+        // The blink ticks hold this activity until the blinker stops.
+        blinker.stop();
 
         super.onDestroy();
     }

@@ -543,6 +543,7 @@ public class Audio152819_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, plIn.id);
+                        return;
                     }
                     // Expand the loaded playlist with the file paths, titles,
                     // descriptions, and track types from the resources.

@@ -234,6 +234,10 @@ public class AudioCacheService extends Service implements CacheOperation
                             // load in flight and does not start a second one.
                             loadingFilename = ""; // allow starting another load
                         }
+                        else if (filename.equals(loadingFilename))
+                        {
+                            loadingFilename = ""; // allow starting another load
+                        }
                     }
                 }
             }
@@ -904,12 +908,15 @@ public class AudioCacheService extends Service implements CacheOperation
     {
         // Lookup the cachemap for the filename
         AudioCacheMap map = getCacheMap(filename);
-        // An unknown name gets a fresh empty map, registered before loading starts, so the
-        // loader's result can later be found under the same name.
+        // An unknown name gets a fresh map, registered before loading starts, so the loader's
+        // result can later be found under the same name. When loading, it takes the items gathered
+        // in the current map.
         if (map == null)
         {
             // The cachemap was not found, create a default/new one
+            AudioCacheMap gathered = cacheMap;
             cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
+            if (loading && gathered != null) { cacheMap.mergeFrom(gathered); }
             cacheMap.statusListener = cacheStatusListener;
 
             // Register the map with the filename
@@ -1150,14 +1157,15 @@ public class AudioCacheService extends Service implements CacheOperation
                             // On successful delete, a deleted notification is broadcast
                             final String url = key;
                             final String delpath = path;
+                            final AudioCacheMap map = cacheMap;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public void onResult(boolean ok) { if (ok)
                                 {
                                     // The callback runs after the background delete, and it acts
-                                    // on whatever map is current at that moment.
-                                    cacheMap.setItemComplete(url, false); // restore to the default status
-                                    cacheMap.setItemStatus(url, CacheItem.CacheState.READY); // restore to the default status
+                                    // on the map that held the item when the delete started.
+                                    map.setItemComplete(url, false); // restore to the default status
+                                    map.setItemStatus(url, CacheItem.CacheState.READY); // restore to the default status
 
                                     // notify
                                     broadcastDeleted(url, delpath);

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
@@ -245,6 +246,16 @@ public class AudioCacheServiceTest {
         assertEquals(cache.getCacheItem("http://old.example/a.mp3"),
                 AudioCacheService.getCacheMap("audio_cache.dat").getCacheItem("http://old.example/a.mp3"));
         assertEquals(null, AudioCacheService.getCacheMap("Audio152792_cache.dat"));
+    }
+
+    @Test
+    public void itemsGatheredBeforeTheFirstFileStayInThatFilesNewMap() {
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setItemStatus("http://new.example/b.mp3", CacheItem.CacheState.QUEUED);
+
+        fresh.setCurrentFile("Audio152809_cache.dat");
+        host.settle();
+        assertEquals(CacheItem.CacheState.QUEUED, fresh.getCacheItem("http://new.example/b.mp3").state);
     }
 
     private PendingIntent autoplayIntent() {

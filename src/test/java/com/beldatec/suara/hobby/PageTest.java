@@ -243,6 +243,17 @@ public class PageTest {
     }
 
     @Test
+    public void aPageDestroyedWhilePausedStopsBlinkingItsTime() throws Exception {
+        start(null);
+        row(0).performClick();
+        host.settle();
+        click(R.id.pause);
+        controller.pause().stop().destroy();
+        String destroyed = timeVisibility();
+        assertTrue(destroyed, destroyed.equals("VVVV") || destroyed.equals("____"));
+    }
+
+    @Test
     public void nextAndPreviousWhilePlayingAndWhileIdle() throws Exception {
         start(null);
         click(R.id.next);                                   // idle: only the selection moves

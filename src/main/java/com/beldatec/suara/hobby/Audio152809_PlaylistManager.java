@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,10 +44,10 @@ extends IntentService
    * A max age of 0 turns off the staleness check in loadPlaylist, which only runs when the age
    * limit is above 0. Any saved playlist is then accepted.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent intent = new Intent("com.beldatec.suara.hobby.Audio152809.PlaylistManager.action.LOAD", null, paramContext, Audio152809_PlaylistManager.class);
-    intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.beldatec.suara.hobby.Audio152809.PlaylistManager.action.LOAD", null, context, Audio152809_PlaylistManager.class);
+    intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", filename);
     intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
@@ -55,18 +56,18 @@ extends IntentService
    * Returns null when the load is cancelled, failed, stale, missing or unreadable. Only the stale,
    * missing and unreadable cases set a status of their own.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong) {
+  private Playlist loadPlaylist(String filename, long maxAge) {
 
     loader = new Playlist.PlaylistLoader();
 
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (loader != null) {
 
       try {
 
         // The clock is read before open, so time spent opening does not add to the playlist's age.
         long currentTime = System.currentTimeMillis();
-        loader.open(this, paramString);
+        loader.open(this, filename);
         boolean is_cancelled = loader.isCancelled();
         if (!is_cancelled)
         {
@@ -75,57 +76,57 @@ extends IntentService
             long savedTime = this.loader.timestamp;
             long age = currentTime - savedTime;
             // A saved playlist older than the maximum age counts as stale
-            if (paramLong > 0L) 
+            if (maxAge > 0L) 
             {
               // A negative age means the saved timestamp is later than now, and it is treated as
               // stale too. With a limit of 86400000 (one day), a file saved 25 hours earlier has
               // an age of 90000000, so it is stale.
-              if ((age < 0L) || (age > paramLong)) 
+              if ((age < 0L) || (age > maxAge)) 
               {
-                localPlaylist = null;
+                playlist = null;
                 setStatus(PlaylistStatus.STALE);
                 return null;
               }
             }
             // FRESH is set only after read returns without throwing.
-            localPlaylist = loader.read(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
-          else localPlaylist = null;
+          else playlist = null;
         }
         else
         {
-          localPlaylist = null;
+          playlist = null;
         }
       }
-      catch (FileNotFoundException localFileNotFoundException) {
+      catch (FileNotFoundException e) {
 
         setStatus(PlaylistStatus.NOT_FOUND);
 
-      } catch (IOException localIOException) {
+      } catch (IOException e) {
 
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    else localPlaylist = null;
+    else playlist = null;
 
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException for a
    * string that is not an enum name, but putStatus only ever stores name().
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.beldatec.suara.hobby.Audio152809.PlaylistManager", 0);
-    if (localSharedPreferences != null)
-      if (localSharedPreferences.contains("STATUS"))
-        localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.beldatec.suara.hobby.Audio152809.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
+      if (prefs.contains("STATUS"))
+        playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return playlistStatus;
   }
 
   public static String getActionPrefix()
@@ -133,67 +134,67 @@ extends IntentService
     return "com.beldatec.suara.hobby.Audio152809.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist, or a null or empty filename, gives ERROR_SAVING and an error broadcast. The
    * filename is sent with it, and may be null.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString))) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if ((playlist == null) || (filename == null) || ("".equals(filename))) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    loader = new Playlist.PlaylistLoader(paramPlaylist);
+    loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null) {
       return;
     }
     try {
-      loader.save(this, paramString);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      broadcastPlaylistSaved(paramString);
+      broadcastPlaylistSaved(filename);
       // Returning here skips the error path that an IOException falls through to.
       return;
-    } catch (IOException localIOException) {
-      localIOException.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * Keeps the in-memory status and the stored status in step. broadcastError reads the in-memory
    * one.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+  private void setStatus(PlaylistStatus newStatus) {
+    status = newStatus;
+    putStatus("STATUS", newStatus);
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
     Intent intent = new Intent();
     intent.setAction("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", filename);
     broadcaster.sendBroadcast(intent);
   }
 
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.beldatec.suara.hobby.Audio152809.PlaylistManager", 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+  private void putStatus(String key, PlaylistStatus newStatus) {
+    SharedPreferences prefs = getSharedPreferences("com.beldatec.suara.hobby.Audio152809.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
 
-      if (localEditor != null) {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+      if (editor != null) {
+        editor.putString(key, newStatus.name());
         // commit writes synchronously, so readStatus called from elsewhere sees the new status at
         // once. It blocks the worker thread, not the main thread.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -202,34 +203,34 @@ extends IntentService
    * The STATUS extra is taken from the current status, so callers set the status first. The
    * filename and id extras are added only when they are non-null.
    */
-  private void broadcastError(String paramString1, String paramString2) {
+  private void broadcastError(String filename, String playlistId) {
 
     Intent intent = new Intent();
     intent.setAction("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.STATUS", status.name());
 
-    if (paramString1 != null)
-      intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (filename != null)
+      intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
     broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper) { return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING; }
+  static boolean isExpanding(ContextWrapper contextWrapper) { return readStatus(contextWrapper) == PlaylistStatus.EXPANDING; }
 
   /**
    * Returns true for EXPANDING as well as LOADING.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper) {
+  static boolean isLoading(ContextWrapper contextWrapper) {
 
-    PlaylistStatus localPlaylistStatus;
+    PlaylistStatus playlistStatus;
 
-    localPlaylistStatus = readStatus(paramContextWrapper);
-    if (localPlaylistStatus == PlaylistStatus.LOADING || localPlaylistStatus == PlaylistStatus.EXPANDING) 
+    playlistStatus = readStatus(contextWrapper);
+    if (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING) 
       return true;
     
     return false;
@@ -238,11 +239,11 @@ extends IntentService
   /**
    * Returns true for EXPANDING as well as SAVING.
    */
-  static boolean isSaving(ContextWrapper paramContextWrapper) {
+  static boolean isSaving(ContextWrapper contextWrapper) {
 
-    PlaylistStatus localPlaylistStatus;
-    localPlaylistStatus = readStatus(paramContextWrapper);
-    if (localPlaylistStatus == PlaylistStatus.SAVING || localPlaylistStatus == PlaylistStatus.EXPANDING) 
+    PlaylistStatus playlistStatus;
+    playlistStatus = readStatus(contextWrapper);
+    if (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING) 
       return true;
     
     return false;
@@ -276,22 +277,22 @@ extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent) {
+  protected void onHandleIntent(Intent intent) {
 
-    if (paramIntent == null)
+    if (intent == null)
       return;
 
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
 
     if ("com.beldatec.suara.hobby.Audio152809.PlaylistManager.action.LOAD".equals(action)) {
 
       // LOADING is stored before the filename is checked, so readers can see the work has started.
       setStatus(PlaylistStatus.LOADING);
-      String filename = paramIntent.getStringExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME");
 
-      // Defaults to one day (24 × 60 × 60 × 1000 ms) when the extra is missing. createLoadIntent
+      // Defaults to one day when the extra is missing. createLoadIntent
       // always sets it to 0.
-      long maxAge = paramIntent.getLongExtra("com.beldatec.suara.hobby.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.beldatec.suara.hobby.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
       if ((filename == null) || ("".equals(filename))) {
 
@@ -300,7 +301,7 @@ extends IntentService
 
       } else {
 
-        Playlist localPlaylist = loadPlaylist(filename, maxAge);
+        Playlist playlist = loadPlaylist(filename, maxAge);
 
         // Checked after the load because a CANCEL can arrive on the main thread during it.
         // Cancellation wins over any result.
@@ -310,33 +311,33 @@ extends IntentService
           broadcastError(filename, null);
           return;
         }
-        if (localPlaylist == null) {
+        if (playlist == null) {
 
           // the playlist could not be loaded
 
-          Intent local_intent1 = new Intent();
-          local_intent1.setAction("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          local_intent1.addCategory("android.intent.category.DEFAULT");
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Carries the status at this point, such as STALE or NOT_FOUND, so receivers can tell
           // why the load failed.
-          local_intent1.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.STATUS", this.status.name());
-          local_intent1.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", filename);
-          broadcaster.sendBroadcast(local_intent1);
+          notLoadedIntent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.STATUS", this.status.name());
+          notLoadedIntent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", filename);
+          broadcaster.sendBroadcast(notLoadedIntent);
           return;
 
         } 
 
-        if (localPlaylist != null) {
+        if (playlist != null) {
 
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before broadcasting so receivers calling getCurrentPlaylist already see the new
           // playlist.
-          currentPlaylist = localPlaylist;
-          localIntent2.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", filename);
-          localIntent2.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          broadcaster.sendBroadcast(localIntent2);
+          currentPlaylist = playlist;
+          loadedIntent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME", filename);
+          loadedIntent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          broadcaster.sendBroadcast(loadedIntent);
         }
 
       } 
@@ -345,28 +346,28 @@ extends IntentService
     {
       setStatus(PlaylistStatus.EXPANDING);
       // Expansion needs a playlist from an earlier LOAD or from setCurrentPlaylist.
-      Playlist localPlaylist = currentPlaylist;
-      if (localPlaylist == null) {
+      Playlist playlist = currentPlaylist;
+      if (playlist == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
 
-      String playlistId = localPlaylist.id;
+      String playlistId = playlist.id;
 
       // These ids default to 0, and getStringArray throws Resources.NotFoundException for an id
       // that does not exist. Callers must supply all four.
-      int filesResId = paramIntent.getIntExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILES_RES_ID", 0);
-      int titlesResId = paramIntent.getIntExtra("com.beldatec.suara.hobby.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int descriptionsResId = paramIntent.getIntExtra("com.beldatec.suara.hobby.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int trackTypesResId = paramIntent.getIntExtra("com.beldatec.suara.hobby.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String filename = paramIntent.getStringExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.beldatec.suara.hobby.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.beldatec.suara.hobby.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.beldatec.suara.hobby.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME");
       boolean autosave = false;
       // A null filename passes this test. With autosave on, savePlaylist then reports
       // ERROR_SAVING.
       if (!"".equals(filename))
       {
-        if (paramIntent.getBooleanExtra("com.beldatec.suara.hobby.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) 
+        if (intent.getBooleanExtra("com.beldatec.suara.hobby.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) 
           autosave = true;
       }
       Playlist expandPlaylist;
@@ -375,28 +376,28 @@ extends IntentService
       if (cancelled) {
         expandPlaylist = null;
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist.id);
+        broadcastError(null, playlist.id);
         return;
       }
-      else if (localPlaylist != null) {
+      else if (playlist != null) {
 
-        Resources localResources = getResources();
-        if (localResources != null) {
+        Resources resources = getResources();
+        if (resources != null) {
 
-          expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+          expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (expander != null) {
 
-            String[] files = localResources.getStringArray(filesResId);
-            String[] titles = localResources.getStringArray(titlesResId);
-            String[] descriptions = localResources.getStringArray(descriptionsResId);
-            String[] trackTypes = localResources.getStringArray(trackTypesResId);
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
                 
             // The expander gets only the id and name from its constructor, so the other metadata
             // is copied here.
-            expander.description = localPlaylist.description;
-            expander.author = localPlaylist.author;
-            expander.info = localPlaylist.info;
-            expander.imageUrl = localPlaylist.imageUrl;
+            expander.description = playlist.description;
+            expander.author = playlist.author;
+            expander.info = playlist.info;
+            expander.imageUrl = playlist.imageUrl;
             expandPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
 
           } else expandPlaylist = null;
@@ -415,17 +416,17 @@ extends IntentService
       if (expandPlaylist != null) {
 
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
 
         if (expandPlaylist == null) return;
 
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction("com.beldatec.suara.hobby.Audio152809.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Replaced before broadcasting, for the same reason as in LOAD.
         currentPlaylist = expandPlaylist;
-        localIntent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.PLAYLIST_ID", expandPlaylist.id);
-        broadcaster.sendBroadcast(localIntent);
+        expandedIntent.putExtra("com.beldatec.suara.hobby.PlaylistManager.extra.PLAYLIST_ID", expandPlaylist.id);
+        broadcaster.sendBroadcast(expandedIntent);
 
         // The save runs within this same EXPAND call, so its statuses follow EXPANDED.
         if (autosave) 
@@ -441,9 +442,9 @@ extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
       // SAVE writes whatever currentPlaylist holds at this moment, which may be null.
-      Playlist localCurrentPlaylist = currentPlaylist;
-      String saveFilename = paramIntent.getStringExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME");
-      savePlaylist(localCurrentPlaylist, saveFilename);
+      Playlist playlistToSave = currentPlaylist;
+      String saveFilename = intent.getStringExtra("com.beldatec.suara.hobby.PlaylistManager.extra.FILENAME");
+      savePlaylist(playlistToSave, saveFilename);
 
       return;
 
@@ -453,11 +454,11 @@ extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
 
     // This runs before the intent is queued, so cancel takes effect at once instead of waiting
     // behind queued work. The cancelled flag stays set for the rest of this instance's life.
-    if ((paramIntent != null) && ("com.beldatec.suara.hobby.Audio152809.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+    if ((intent != null) && ("com.beldatec.suara.hobby.Audio152809.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       this.cancelled = true;
       if (this.loader != null)
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -465,6 +466,6 @@ extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -13,7 +13,7 @@ final class Audio152809$19 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,23 +8,23 @@ final class Audio152811$16 implements RemoteInfoTask2.ResultListener
   final Audio152811 activity;
   final AudioItem item;
 
-  Audio152811$16(Audio152811 paramAudio152811, AudioItem paramAudioItem)
+  Audio152811$16(Audio152811 activity, AudioItem item)
   {
-    this.activity = paramAudio152811;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo info)
   {
-    this.activity.showTrackInfo(this.item, paramShoutcastInfo);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int statusCode)
   {
     // Only error codes -3 and -1 store the returned text in lastBadHtml. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((statusCode == -3) || (statusCode == -1))
+      this.activity.lastBadHtml = html;
   }
 }

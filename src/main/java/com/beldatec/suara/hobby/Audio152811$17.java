@@ -5,10 +5,10 @@ final class Audio152811$17 implements TrackInfoListener
   final Audio152811 activity;
   final AudioItem item;
 
-  Audio152811$17(Audio152811 paramAudio152811, AudioItem paramAudioItem)
+  Audio152811$17(Audio152811 activity, AudioItem item)
   {
-    this.activity = paramAudio152811;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -16,18 +16,18 @@ final class Audio152811$17 implements TrackInfoListener
    * year are blanked.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
     this.activity.trackInfoTask = null;
     this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

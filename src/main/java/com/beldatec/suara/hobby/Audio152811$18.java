@@ -5,10 +5,10 @@ final class Audio152811$18 implements Runnable
   final Audio152811 activity;
   final AudioItem item;
 
-  Audio152811$18(Audio152811 paramAudio152811, AudioItem paramAudioItem)
+  Audio152811$18(Audio152811 activity, AudioItem item)
   {
-    this.activity = paramAudio152811;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**

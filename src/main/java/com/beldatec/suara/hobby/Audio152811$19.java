@@ -6,18 +6,18 @@ final class Audio152811$19 implements Runnable
 {
   final Audio152811 activity;
 
-  Audio152811$19(Audio152811 paramAudio152811)
+  Audio152811$19(Audio152811 activity)
   {
-    this.activity = paramAudio152811;
+    this.activity = activity;
   }
 
   /**
-   * Removes dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
+   * Removes dialog 3 and shows a long toast.
    */
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

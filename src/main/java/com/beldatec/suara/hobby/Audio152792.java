@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -969,7 +970,7 @@ public class Audio152792 extends AndromoActivity implements
                 needRefreshAction = true;
 
                 // Load the saved playlist, forcing a reload unless the track info was being shown
-                loadPlaylist(!(wasShowingTrackInfo || showingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist(!(wasShowingTrackInfo || showingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2487,9 +2488,9 @@ public class Audio152792 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // Reloads the saved playlist with the same 24 hour (86400000 ms) maximum age as
+                // Reloads the saved playlist with the same one-day maximum age as
                 // onCreate.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

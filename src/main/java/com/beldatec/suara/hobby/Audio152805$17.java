@@ -12,8 +12,8 @@ final class Audio152805$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Runs whether or not track info was found; every displayed field is overwritten before
-		// showing dialog 2.
-		owner.removeDialog(3);
+		// showing the track info dialog.
+		owner.removeDialog(Audio152805.DIALOG_GETTING_TRACK_INFO);
 		owner.metadataTask = null;
 		owner.pendingItem = null;
 
@@ -39,6 +39,6 @@ final class Audio152805$17 implements TrackInfoListener {
 		// SHOW THE INFO...
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio152805.DIALOG_TRACK_INFO);
 	} // end onTrackInfo
 }

@@ -15,7 +15,7 @@ final class Audio152805$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio152805.DIALOG_GETTING_TRACK_INFO);
 		owner.metadataTask = null;
 		owner.pendingItem = null;
 
@@ -34,6 +34,6 @@ final class Audio152805$18 implements Runnable {
 		// SHOW THE INFO...
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio152805.DIALOG_TRACK_INFO);
 	} // end run
 }

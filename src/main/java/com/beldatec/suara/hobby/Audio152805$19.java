@@ -3,7 +3,7 @@ package com.beldatec.suara.hobby;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast instead of any track info.
+ * Removes the progress dialog and shows a long toast instead of any track info.
  */
 final class Audio152805$19 implements Runnable {
 	final Audio152805 owner;
@@ -14,7 +14,7 @@ final class Audio152805$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio152805.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

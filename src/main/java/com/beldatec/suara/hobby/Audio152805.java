@@ -71,8 +71,8 @@ public class Audio152805 extends AndromoActivity
     
     private static final int REQUEST_SOUND_PERMISSION = 50;
     
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     
 	public static final int MENU_GROUP_RINGTONE = 1;
 	public static final int MENU_GROUP_NOTIFICATION_SOUND = 2;

@@ -12,12 +12,12 @@ final class Audio152809$17 implements TrackInfoListener
 
     /**
      * The null case blanks artist, album and year so values from an earlier item are not shown.
-     * All fields are set before showDialog(2) so the dialog reads them.
+     * All fields are set before the track info dialog is shown, so the dialog reads them.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed before the fields change.
-        this.activity.removeDialog(3);
+        // The progress dialog is removed before the fields change.
+        this.activity.removeDialog(Audio152809.DIALOG_GETTING_TRACK_INFO);
         this.activity.trackInfoTask = null;
         this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
@@ -35,6 +35,6 @@ final class Audio152809$17 implements TrackInfoListener
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio152809.DIALOG_TRACK_INFO);
     }
 }

@@ -12,11 +12,11 @@ final class Audio152809$18 implements Runnable
 
     /**
      * This is the path with no track details. Only title and description come from the item, and
-     * the rest is blanked before dialog 2 is shown.
+     * the rest is blanked before the track info dialog is shown.
      */
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio152809.DIALOG_GETTING_TRACK_INFO);
         this.activity.trackInfoTask = null;
         this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio152809$18 implements Runnable
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio152809.DIALOG_TRACK_INFO);
     }
 }

@@ -12,8 +12,8 @@ final class Audio152809$19 implements Runnable
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // Dialog 3 is removed before the toast.
+        this.activity.removeDialog(Audio152809.DIALOG_GETTING_TRACK_INFO);
+        // The progress dialog is removed before the toast.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -87,8 +88,8 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
     private static final String EXTRA_TRACK_INDEX = "com.beldatec.suara.hobby.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "com.beldatec.suara.hobby.extra.PLAYER_TYPE";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -360,9 +361,9 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, the result arrives in
-        // onRequestPermissionsResult, with the same request code.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the permission, the result arrives in onRequestPermissionsResult, with the same
+        // request code.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1103,7 +1104,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
      * MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+        return getSharedPreferences(SHARED_PREFS_FILENAME, MODE_PRIVATE);
     }
 
     /**
@@ -2544,19 +2545,19 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;

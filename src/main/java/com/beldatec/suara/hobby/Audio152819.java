@@ -120,9 +120,9 @@ public class Audio152819 extends AndromoActivity
      * Dialog ids are separate from permission codes, so sharing the values 2 and 3 with them
      * causes no clash.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
 
-    private static final int PROGRESS_DIALOG = 3;
+    static final int PROGRESS_DIALOG = 3;
 
     private String statusText;
 
@@ -3225,8 +3225,8 @@ public class Audio152819 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout file.
+            stub.setInflatedId(View.NO_ID);
 
             View controls = stub.inflate();
             if (controls == null) {

@@ -80,9 +80,9 @@ public class AudioCacheService extends Service implements CacheOperation
     {
         if (filename != null && filename.length() > 0)
         {
-            // Mode 0 is MODE_PRIVATE. Each not-found flag is stored under "notfound_" followed by
+            // Each not-found flag is stored under "notfound_" followed by
             // the file name.
-            SharedPreferences prefs = context.getSharedPreferences(CACHESVC_PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(CACHESVC_PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();

@@ -15,8 +15,9 @@ final class AudioInfoListener implements TrackInfoListener {
 
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the previous track info reset before dialog 2 is shown again.
-        activity.removeDialog(3);
+        // The progress dialog is removed and the previous track info reset before the track info
+        // dialog is shown again.
+        activity.removeDialog(Audio152819.PROGRESS_DIALOG);
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
@@ -35,7 +36,7 @@ final class AudioInfoListener implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio152819.TRACK_INFO_DIALOG);
     }
 
 }

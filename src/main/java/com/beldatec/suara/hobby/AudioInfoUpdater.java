@@ -16,7 +16,7 @@ final class AudioInfoUpdater implements Runnable {
     @Override
     public void run() {
         // Unlike AudioInfoListener, artist, album, year and Shoutcast are always blank.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio152819.PROGRESS_DIALOG);
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class AudioInfoUpdater implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio152819.TRACK_INFO_DIALOG);
     }
 
 }

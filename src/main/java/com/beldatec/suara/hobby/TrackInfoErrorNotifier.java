@@ -15,9 +15,9 @@ final class TrackInfoErrorNotifier implements Runnable {
 
     @Override
     public void run() {
-        // Toast.show needs a Looper thread, so run this on the UI thread; dialog 3 is removed
-        // first.
-        activity.removeDialog(3);
+        // Toast.show needs a Looper thread, so run this on the UI thread; the progress
+        // dialog is removed first.
+        activity.removeDialog(Audio152819.PROGRESS_DIALOG);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -2425,7 +2425,7 @@ public class Audio152811 extends AndromoActivity
 					}
 					else {
 						trackInfoItem = item;
-						final TrackInfoListener listener = new Audio152811$17(this, item);
+						final TrackInfoListener listener = new Audio152811_TrackInfoListener(this, item);
 						String assetPath = null;
 						if(item.isAsset()) {
 							trackInfoTask = new AssetInfoTask(listener);

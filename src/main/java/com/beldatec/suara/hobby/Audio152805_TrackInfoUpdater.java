@@ -4,11 +4,11 @@ package com.beldatec.suara.hobby;
  * Shows the item's title and description, with artist, album, year and Shoutcast info always
  * blank.
  */
-final class Audio152805$18 implements Runnable {
+final class Audio152805_TrackInfoUpdater implements Runnable {
 	final Audio152805 owner;
 	final AudioItem item;
 
-	Audio152805$18(Audio152805 owner, AudioItem item) {
+	Audio152805_TrackInfoUpdater(Audio152805 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.beldatec.suara.hobby;
 /**
  * Bound to one activity and one item when created.
  */
-final class Audio152811$16 implements RemoteInfoTask2.ResultListener
+final class Audio152811_ShoutcastInfoListener implements RemoteInfoTask2.ResultListener
 {
   final Audio152811 activity;
   final AudioItem item;
 
-  Audio152811$16(Audio152811 activity, AudioItem item)
+  Audio152811_ShoutcastInfoListener(Audio152811 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

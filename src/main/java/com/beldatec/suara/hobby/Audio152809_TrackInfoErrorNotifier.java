@@ -2,11 +2,11 @@ package com.beldatec.suara.hobby;
 
 import android.widget.Toast;
 
-final class Audio152809$19 implements Runnable
+final class Audio152809_TrackInfoErrorNotifier implements Runnable
 {
     final Audio152809 activity;
 
-    Audio152809$19(final Audio152809 activity) {
+    Audio152809_TrackInfoErrorNotifier(final Audio152809 activity) {
         this.activity = activity;
     }
 

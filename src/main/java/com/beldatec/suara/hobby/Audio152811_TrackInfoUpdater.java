@@ -1,11 +1,11 @@
 package com.beldatec.suara.hobby;
 
-final class Audio152811$18 implements Runnable
+final class Audio152811_TrackInfoUpdater implements Runnable
 {
   final Audio152811 activity;
   final AudioItem item;
 
-  Audio152811$18(Audio152811 activity, AudioItem item)
+  Audio152811_TrackInfoUpdater(Audio152811 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes the progress dialog and shows a long toast instead of any track info.
  */
-final class Audio152805$19 implements Runnable {
+final class Audio152805_TrackInfoErrorNotifier implements Runnable {
 	final Audio152805 owner;
 
-	Audio152805$19(Audio152805 owner) {
+	Audio152805_TrackInfoErrorNotifier(Audio152805 owner) {
 		this.owner = owner;
 	}
 

@@ -1,11 +1,11 @@
 package com.beldatec.suara.hobby;
 
-final class Audio152811$17 implements TrackInfoListener
+final class Audio152811_TrackInfoListener implements TrackInfoListener
 {
   final Audio152811 activity;
   final AudioItem item;
 
-  Audio152811$17(Audio152811 activity, AudioItem item)
+  Audio152811_TrackInfoListener(Audio152811 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,10 +1,10 @@
 package com.beldatec.suara.hobby;
 
-final class Audio152805$17 implements TrackInfoListener {
+final class Audio152805_TrackInfoListener implements TrackInfoListener {
 	final Audio152805 owner;
 	final AudioItem item;
 
-	Audio152805$17(Audio152805 owner, AudioItem item) {
+	Audio152805_TrackInfoListener(Audio152805 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

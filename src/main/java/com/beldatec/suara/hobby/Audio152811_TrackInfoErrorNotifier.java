@@ -2,11 +2,11 @@ package com.beldatec.suara.hobby;
 
 import android.widget.Toast;
 
-final class Audio152811$19 implements Runnable
+final class Audio152811_TrackInfoErrorNotifier implements Runnable
 {
   final Audio152811 activity;
 
-  Audio152811$19(Audio152811 activity)
+  Audio152811_TrackInfoErrorNotifier(Audio152811 activity)
   {
     this.activity = activity;
   }

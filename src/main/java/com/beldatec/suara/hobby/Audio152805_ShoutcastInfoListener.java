@@ -1,10 +1,10 @@
 package com.beldatec.suara.hobby;
 
-final class Audio152805$16 implements RemoteInfoTask2.ResultListener {
+final class Audio152805_ShoutcastInfoListener implements RemoteInfoTask2.ResultListener {
 	final Audio152805 owner;
 	final AudioItem item;
 
-	Audio152805$16(Audio152805 owner, AudioItem item) {
+	Audio152805_ShoutcastInfoListener(Audio152805 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

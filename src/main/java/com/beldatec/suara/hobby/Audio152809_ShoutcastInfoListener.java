@@ -3,12 +3,12 @@ package com.beldatec.suara.hobby;
 /**
  * Passes Shoutcast lookup results for one item back to the activity.
  */
-final class Audio152809$16 implements RemoteInfoTask2.ResultListener
+final class Audio152809_ShoutcastInfoListener implements RemoteInfoTask2.ResultListener
 {
     final Audio152809 activity;
     final AudioItem item;
 
-    Audio152809$16(final Audio152809 activity, final AudioItem item) {
+    Audio152809_ShoutcastInfoListener(final Audio152809 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

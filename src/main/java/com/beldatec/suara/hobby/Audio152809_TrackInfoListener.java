@@ -1,11 +1,11 @@
 package com.beldatec.suara.hobby;
 
-final class Audio152809$17 implements TrackInfoListener
+final class Audio152809_TrackInfoListener implements TrackInfoListener
 {
     final Audio152809 activity;
     final AudioItem item;
 
-    Audio152809$17(final Audio152809 activity, final AudioItem item) {
+    Audio152809_TrackInfoListener(final Audio152809 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.beldatec.suara.hobby;
 
-final class Audio152809$18 implements Runnable
+final class Audio152809_TrackInfoUpdater implements Runnable
 {
     final Audio152809 activity;
     final AudioItem item;
 
-    Audio152809$18(final Audio152809 activity, final AudioItem item) {
+    Audio152809_TrackInfoUpdater(final Audio152809 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -932,7 +932,7 @@ public class Audio152792 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             wasShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 wasShowingTrackInfo = true;
             }
@@ -1593,7 +1593,7 @@ public class Audio152792 extends AndromoActivity implements
         // Nothing is sent unless the adapter has an item at this index and the service is
         // connected. The current index above is set either way.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             // The whole local playlist is handed to the service, and the index travels in the play
             // intent.
             audioService.setPlaylist(playlist);

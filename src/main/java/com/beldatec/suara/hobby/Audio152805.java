@@ -249,7 +249,7 @@ public class Audio152805 extends AndromoActivity
 		}
 
 		@Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -2014,7 +2014,7 @@ public class Audio152805 extends AndromoActivity
         }
         
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         
         if ((item != null) && (audioService != null))
         {
@@ -2581,11 +2581,11 @@ public class Audio152805 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item1 = playlist.getItem(trackIndex);
+                AudioItem trackItem = playlist.getItem(trackIndex);
                 
-                if (item1 != null)
+                if (trackItem != null)
                 {
-                    pendingItem = item1;
+                    pendingItem = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -2679,9 +2679,9 @@ public class Audio152805 extends AndromoActivity
 			case MENU_GROUP_PRIORITY_PLAY:
 			    if (playlist != null)
 				{
-		            AudioItem item1 = playlist.getItem(trackIndex);
+		            AudioItem trackItem = playlist.getItem(trackIndex);
 		            
-					if ((item1 != null) && item1.isDownloadable() && (item1.type.isLive() == false))
+					if ((trackItem != null) && trackItem.isDownloadable() && (trackItem.type.isLive() == false))
 					{
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise match an existing PendingIntent, and with
@@ -2699,7 +2699,7 @@ public class Audio152805 extends AndromoActivity
                         }
                         priorityIntent.putExtra("com.beldatec.suara.hobby.extra.PLAYLIST_MANAGER_PREFIX", Audio152805_PlaylistManager.getPackagePrefix());
                         
-						String trackTitle = item1.title;
+						String trackTitle = trackItem.title;
 						if (trackTitle != null && trackTitle.isEmpty() == false)
 						{
 							priorityIntent.putExtra("com.beldatec.suara.hobby.extra.TITLE", trackTitle);
@@ -2722,13 +2722,13 @@ public class Audio152805 extends AndromoActivity
 							// autoplay intent as an extra.
 							if (cacheService != null)
                             {
-                                cacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                cacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
 								Intent cacheIntent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.beldatec.suara.hobby.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.beldatec.suara.hobby.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2748,21 +2748,21 @@ public class Audio152805 extends AndromoActivity
 			case MENU_GROUP_PRIORITY_DOWNLOAD:
                 if (playlist != null)
 				{
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     
-                    if ((item1 != null) && item1.isDownloadable() && (item1.type.isLive() == false))
+                    if ((trackItem != null) && trackItem.isDownloadable() && (trackItem.type.isLive() == false))
                     {
                         if (cacheService == null)
                         {
                             Intent cacheIntent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("com.beldatec.suara.hobby.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else
                         {
-                            cacheService.enqueueDownload(item1.uri);
+                            cacheService.enqueueDownload(trackItem.uri);
                         }
                     }
                 }
@@ -2771,10 +2771,10 @@ public class Audio152805 extends AndromoActivity
 			case MENU_GROUP_CANCEL_PRIORITY_DOWNLOAD:
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
-                        cacheService.cancelDownload(item1.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 
@@ -2850,18 +2850,18 @@ public class Audio152805 extends AndromoActivity
 			case MENU_GROUP_REMOVE_CACHE_ITEM:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCacheItem(item1.uri);
+                            cacheService.deleteCacheItem(trackItem.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.beldatec.suara.hobby.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.beldatec.suara.hobby.extra.FROM_URI", trackItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2966,7 +2966,7 @@ public class Audio152805 extends AndromoActivity
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
             
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             
             if (pendingItem != null)
             {
@@ -3274,15 +3274,15 @@ public class Audio152805 extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.showsPath())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.showsPath())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
                         
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))

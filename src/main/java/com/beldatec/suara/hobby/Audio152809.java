@@ -941,7 +941,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this position and the service is
         // bound. The playlist index is set even when it does not start.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -1910,7 +1910,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }

@@ -1067,7 +1067,7 @@ public class Audio152811 extends AndromoActivity
 		}
 		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		// The item is read through the adapter, so the row must exist there at this position.
-		final AudioItem item = (adapter != null)? (AudioItem)((PlaylistAdapter)adapter).getItem(position): null;
+		final AudioItem item = (adapter != null)? ((PlaylistAdapter)adapter).getItem(position): null;
 		if(item != null) {
 			final AudioService service = audioService;
 			if(service != null) {
@@ -2116,7 +2116,7 @@ public class Audio152811 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(trackInfoItem != null) {
 				// The local flag is also true while a track info fetch was in progress.
 				showingTrackInfo = true;

@@ -1270,7 +1270,7 @@ public class Audio152819 extends AndromoActivity
         }
 
         PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(which) : null;
+        AudioItem item = audioListAdapter != null ? audioListAdapter.getItem(which) : null;
 
         if (item != null && audioService != null) {
             // Pass the playlist from the activity to the service
@@ -2596,7 +2596,7 @@ public class Audio152819 extends AndromoActivity
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, (Object)trackTitle);
+                        text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.showsPath()) {
@@ -3284,7 +3284,7 @@ public class Audio152819 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_STARTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_STARTING_TRACK_INFO);
             // A saved lookup counts as restoring track info even when the dialog flag was false.
             // That sets the maximum playlist age to 0 below.
             if (trackInfoItem != null) {

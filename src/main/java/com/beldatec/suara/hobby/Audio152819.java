@@ -157,7 +157,7 @@ public class Audio152819 extends AndromoActivity
 
     private MenuItem refreshMenuItem;
 
-    private CacheOperation dataLoader;
+    private CacheOperation cacheOperation;
 
     private AudioService audioService;
 
@@ -357,7 +357,7 @@ public class Audio152819 extends AndromoActivity
             // This is called when the connection with the service has been
             // unexpectedly disconnected -- that is, its process crashed.
             cacheServiceBound = false;
-            dataLoader = null;
+            cacheOperation = null;
         }
     };
 
@@ -613,7 +613,7 @@ public class Audio152819 extends AndromoActivity
 
         @Override
         public void onResult(ShoutcastInfo metadata) {
-            showTrackInfoDialogAndShow(originalItem, metadata);
+            showTrackInfo(originalItem, metadata);
         }
 
         @Override
@@ -638,7 +638,7 @@ public class Audio152819 extends AndromoActivity
 
         @Override
         public void onTrackInfo(TrackInfo info) {
-            showTrackInfoDialogAndShow(originalItem, ShoutcastInfo.empty());
+            showTrackInfo(originalItem, ShoutcastInfo.empty());
         }
     }
 
@@ -655,14 +655,14 @@ public class Audio152819 extends AndromoActivity
         @Override
         public void run() {
             removeDialog(PROGRESS_DIALOG);
-            showTrackInfoDialog(item, ShoutcastInfo.empty());
+            fillTrackInfo(item, ShoutcastInfo.empty());
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(TRACK_INFO_DIALOG);
         }
     }
 
-    private void showTrackInfoDialog(AudioItem item, ShoutcastInfo metadata) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
 
         String shoutcast = "";
 
@@ -699,7 +699,7 @@ public class Audio152819 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfoDialogAndShow(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 
         // These are cleared first, so onSaveInstanceState stops saving a pending item once the
         // answer has arrived.
@@ -713,7 +713,7 @@ public class Audio152819 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(PROGRESS_DIALOG);
-                    showTrackInfoDialog(item, metadata);
+                    fillTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -3086,7 +3086,7 @@ public class Audio152819 extends AndromoActivity
                         task.execute(trackItem.uri);
                     }
                     else {
-                        showTrackInfoDialogAndShow(trackItem, ShoutcastInfo.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 }
 

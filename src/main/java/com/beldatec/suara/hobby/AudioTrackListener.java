@@ -15,7 +15,7 @@ final class AudioTrackListener implements RemoteInfoTask2.ResultListener {
 
     @Override
     public void onResult(ShoutcastInfo actualStreamInfo) {
-        activity.showTrackInfoDialogAndShow(item, actualStreamInfo);
+        activity.showTrackInfo(item, actualStreamInfo);
     }
 
     @Override

@@ -1344,8 +1344,7 @@ public class Audio152792 extends AndromoActivity implements
             menu.removeItem(com.beldatec.suara.hobby.R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     private MenuItem refreshItem;

@@ -68,8 +68,7 @@ extends IntentService
         // The clock is read before open, so time spent opening does not add to the playlist's age.
         long currentTime = System.currentTimeMillis();
         loader.open(this, filename);
-        boolean is_cancelled = loader.isCancelled();
-        if (!is_cancelled)
+        if (!loader.isCancelled())
         {
           if (!loader.hasFailed()) 
           {

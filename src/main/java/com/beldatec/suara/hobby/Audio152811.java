@@ -555,8 +555,7 @@ public class Audio152811 extends AndromoActivity
 				}
 			}
 		}
-		String listeningToText = getString(R.string.listening_to, nowPlayingText);
-		return listeningToText;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	/**
@@ -1111,9 +1110,7 @@ public class Audio152811 extends AndromoActivity
 	 * Always returns "audio_event".
 	 */
 	private static String getEventName() {
-		final String simpleName = "Audio";
-		String simpleNameLower = simpleName.toLowerCase();
-		return simpleNameLower + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**

@@ -1205,8 +1205,7 @@ public class Audio152819 extends AndromoActivity
      * This always returns "audio_event".
      */
     private static String getEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     // Playlist adapter callback handlers

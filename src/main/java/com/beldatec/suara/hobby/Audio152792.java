@@ -2842,7 +2842,7 @@ public class Audio152792 extends AndromoActivity implements
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads start only when CacheConditions allows
+                                // Queued downloads start only when CacheSettings allows
                                 // downloading and the track is downloadable and not live.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLive()) {

@@ -67,7 +67,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_LIST_INDEX = "listIndex";
 
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String KEY_LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -1908,7 +1908,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 
             pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
@@ -2622,7 +2622,7 @@ public class Audio152809 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
         }
 
-        outState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {

@@ -57,7 +57,7 @@ public class Audio152805 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.PlaylistAdapterContextListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
     /**
      * These request codes equal MENU_GROUP_RINGTONE, MENU_GROUP_NOTIFICATION_SOUND and
@@ -2386,7 +2386,7 @@ public class Audio152805 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 	
 	@Override

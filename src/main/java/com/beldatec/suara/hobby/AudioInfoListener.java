@@ -8,7 +8,6 @@ final class AudioInfoListener implements TrackInfoListener {
     private final Audio152819 activity;
 
     AudioInfoListener(Audio152819 activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
     }

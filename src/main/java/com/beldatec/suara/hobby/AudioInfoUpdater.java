@@ -8,7 +8,6 @@ final class AudioInfoUpdater implements Runnable {
     private final Audio152819 activity;
 
     AudioInfoUpdater(Audio152819 activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
     }

@@ -8,7 +8,6 @@ final class AudioTrackListener implements RemoteInfoTask2.ResultListener {
     private final Audio152819 activity;
 
     AudioTrackListener(Audio152819 activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
     }
@@ -19,13 +18,13 @@ final class AudioTrackListener implements RemoteInfoTask2.ResultListener {
     }
 
     @Override
-    public void onError(String s, int errorCode) {
+    public void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the text in lastBadHtml. Every other code is ignored and
         // shows nothing.
         switch (errorCode) {
         case -3:
         case -1:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = html;
             break;
         default:
             break;

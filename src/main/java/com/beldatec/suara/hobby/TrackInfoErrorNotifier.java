@@ -9,7 +9,6 @@ final class TrackInfoErrorNotifier implements Runnable {
     private final Audio152819 activity;
 
     TrackInfoErrorNotifier(Audio152819 activity) {
-        super();
         this.activity = activity;
     }
 

@@ -53,7 +53,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Every job of a page, as a user does it, from its launcher entry with its shipped data */
+/** What a user does on each page, from its launcher entry with its shipped data */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PageTest {
 
